@@ -168,6 +168,15 @@ public final class HeightLimits
 		return own != null ? own : this.toldOnServer.get(serverOf(this.map));
 	}
 
+	/**
+	 * The limit this client learned itself for the current map, or null when the map is unknown
+	 * or nothing was learned on it.
+	 */
+	public Integer learnedHere()
+	{
+		return this.map == null ? null : this.known.get(this.map);
+	}
+
 	/** The server part of a map key, which is "server:map" by construction. */
 	private static String serverOf(final String mapKey)
 	{

@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public final class UrchinApi {
     /** The public API. Kept https: the key travels in a header. */
-    public static final String HOST = "https://api.urchin.gg";
+    public static final String HOST = System.getProperty("lookout.urchin", "https://api.urchin.gg");
 
     /**
      * What one lookup tells the display. A rejected key is a known state, not
