@@ -67,7 +67,7 @@ class RepositoriesTest {
         repo.request(bob);
         assertEquals("rate_limited", repo.result(bob.get(0).uuid).reason);
         // An unavailable player is checked on Mojang, and a retry waits 15 s, then 30 s.
-        http.script = (url, body) -> url.contains("mojang")
+        http.script = (url, body) -> url.contains("/users/profiles/minecraft/")
                 ? answer(204, "") : answer(500, "");
         now[0] += 15_000;
         repo.request(bob);
