@@ -82,7 +82,7 @@ final class ProfileCardScreen extends GuiScreen {
         if (known != null && known.isOk()) { show(known); return; }
 
         // Otherwise look the name up; the result is applied on the client thread.
-        game.lookupName(name, (n, uuid, r, exists) -> field_146297_k.func_152344_a(() -> {
+        game.lookupName(name, (n, uuid, r, exists) -> net.minecraft.client.Minecraft.func_71410_x().func_152344_a(() -> {
             // Outcome mapping: stats give OK. No account, no UUID and no result give UNKNOWN. A
             // not-found result gives NEVER. Anything else gives FAILED.
             if (r != null && r.isOk()) show(r);
