@@ -16,6 +16,7 @@ import fr.elnonia.game.gui.Draw;
 import java.io.IOException;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.renderer.GlStateManager;
 
@@ -82,7 +83,7 @@ final class ProfileCardScreen extends GuiScreen {
         if (known != null && known.isOk()) { show(known); return; }
 
         // Otherwise look the name up; the result is applied on the client thread.
-        game.lookupName(name, (n, uuid, r, exists) -> net.minecraft.client.Minecraft.func_71410_x().func_152344_a(() -> {
+        game.lookupName(name, (n, uuid, r, exists) -> Minecraft.func_71410_x().func_152344_a(() -> {
             // Outcome mapping: stats give OK. No account, no UUID and no result give UNKNOWN. A
             // not-found result gives NEVER. Anything else gives FAILED.
             if (r != null && r.isOk()) show(r);
