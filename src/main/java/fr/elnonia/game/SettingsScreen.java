@@ -74,20 +74,17 @@ final class SettingsScreen extends GuiScreen {
         Object[] args = {};
         /** Shown as is instead of the key's text (names the user typed). */
         String raw;
-        /** Cycle: the choices, and the key prefix of their names (a missing key shows the choice). */
+        /** Cycle: the choices, the key prefix of their names, and a colour square for a choice or null. */
         String[] choices;
         String prefix = "choice.";
-        /** Cycle: a colour square for a choice, or null. */
         Function<String, Integer> swatch;
         int min, max, step;
         String unit = "";
         /** Text: the longest input, and whether editing starts empty rather than from the value. */
         int maxLength;
         boolean blank;
-        /** Button: the ✕ at the row's end. */
-        Runnable alt;
-        /** Run after the change has been saved. */
-        Runnable after;
+        /** Button: the ✕ at the row's end; and what runs after the change has been saved. */
+        Runnable alt, after;
 
         Entry(String page, String key, Kind kind, Supplier<Object> get, Consumer<Object> set) {
             this.page = page;
@@ -597,7 +594,7 @@ final class SettingsScreen extends GuiScreen {
         Draw.roundedRect(x, y, x + w, y + h, radius, argb);
     }
 
-    private static void text(String s, int x, int y, int argb) {
+    private static void print(String s, int x, int y, int argb) {
         CleanFont.get().func_175065_a(s, x, y, argb, false);
     }
 
@@ -611,23 +608,24 @@ final class SettingsScreen extends GuiScreen {
         areas.clear();
         actions.clear();
         FontRenderer f = CleanFont.get();
+        int sw = field_146294_l, sh = field_146295_m;
         if (peek) {
             // The preview alone; any click or key brings the settings back.
             Draw.newPanelFrame();
-            if (page.equals("ALERTS")) game.panels().drawPreviews(field_146294_l, field_146295_m);
+            if (page.equals("ALERTS")) game.panels().drawPreviews(sw, sh);
             else game.previewTab(new ScaledResolution(field_146297_k));
             String back = I18n.t("settings.peek_back");
-            int bw = f.func_78256_a(back) + 12, bx = (field_146294_l - bw) / 2;
-            box(bx, field_146295_m - 22, bw, 14, 4, Draw.SURFACE_SOLID);
-            text(back, bx + 6, field_146295_m - 19, 0xFFE4E4E7);
-            area(0, 0, field_146294_l, field_146295_m, b -> peek = false);
+            int bw = f.func_78256_a(back) + 12;
+            box((sw - bw) / 2, sh - 22, bw, 14, 4, Draw.SURFACE_SOLID);
+            print(back, (sw - bw) / 2 + 6, sh - 19, 0xFFE4E4E7);
+            area(0, 0, sw, sh, b -> peek = false);
             return;
         }
-        func_73734_a(0, 0, field_146294_l, field_146295_m, DevCapture.plainBackground() ? 0xFF0C0C0F : 0x88000000);
+        func_73734_a(0, 0, sw, sh, DevCapture.plainBackground() ? 0xFF0C0C0F : 0x88000000);
         // menuScale makes the menu bigger or smaller, but never larger than the window.
-        k = Math.min(config.menuScale / 100f, Math.min((field_146294_l - 8) / (float) W, (field_146295_m - 8) / (float) H));
-        px = ((int) (field_146294_l / k) - W) / 2;
-        py = ((int) (field_146295_m / k) - H) / 2;
+        k = Math.min(config.menuScale / 100f, Math.min((sw - 8) / (float) W, (sh - 8) / (float) H));
+        px = ((int) (sw / k) - W) / 2;
+        py = ((int) (sh / k) - H) / 2;
         int mx = (int) (screenX / k), my = (int) (screenY / k);
         GlStateManager.func_179094_E();
         GlStateManager.func_179152_a(k, k, 1f);
@@ -635,7 +633,7 @@ final class SettingsScreen extends GuiScreen {
         box(px, py, SIDE, H, 6, 0xFF1B1B20);
 
         // Sidebar: title, search box, the pages (a dot marks NEW settings), Done.
-        text("§l" + I18n.t("settings.title"), px + 10, py + 9, 0xFFE4E4E7);
+        print("§l" + I18n.t("settings.title"), px + 10, py + 9, 0xFFE4E4E7);
         box(px + 8, py + 23, SIDE - 16, 14, 3, searching ? Draw.ACCENT : 0xFF34343B);
         box(px + 9, py + 24, SIDE - 18, 12, 2, Draw.SURFACE_SOLID);
         String caret = System.currentTimeMillis() / 500 % 2 == 0 ? "_" : "";
@@ -669,7 +667,7 @@ final class SettingsScreen extends GuiScreen {
             String label = I18n.t("settings.preview");
             int pw = f.func_78256_a(label) + 12;
             box(x0 + cw - pw, py + 7, pw, 14, 7, Draw.inside(mx, my, x0 + cw - pw, py + 7, pw, 14) ? Draw.ACCENT : 0xFF34343B);
-            text(label, x0 + cw - pw + 6, py + 10, 0xFFE4E4E7);
+            print(label, x0 + cw - pw + 6, py + 10, 0xFFE4E4E7);
             area(x0 + cw - pw, py + 7, pw, 14, b -> peek = true);
         }
         int top = py + 28, bottom = py + H - (tour >= 0 ? 78 : 18);
@@ -695,7 +693,7 @@ final class SettingsScreen extends GuiScreen {
             y += heights[i];
         }
         GL11.glDisable(3089);
-        if (rows.isEmpty()) text(I18n.t("settings.no_results"), x0 + 4, top + 4, 0xFF8A8A93);
+        if (rows.isEmpty()) print(I18n.t("settings.no_results"), x0 + 4, top + 4, 0xFF8A8A93);
 
         if (tour >= 0) drawTour(f, x0, cw, mx, my);
         else Draw.fitted(f, I18n.t("settings.hint"), x0, py + H - 13, cw, 0xFF5A5A63, false, false);
@@ -733,16 +731,16 @@ final class SettingsScreen extends GuiScreen {
         area(x - 4, ay, w + 8, ah, b -> use(e, b == 1 ? -1 : 1));
         List<String> lines = lines(f, e, w);
         int ly = y + (h - lines.size() * 10) / 2 + 1;
-        for (int i = 0; i < lines.size(); i++) text(lines.get(i), x + 4, ly + i * 10, 0xFFE4E4E7);
+        for (int i = 0; i < lines.size(); i++) print(lines.get(i), x + 4, ly + i * 10, 0xFFE4E4E7);
         if (NEW.contains(e.key)) {
             int nx = x + 8 + f.func_78256_a(lines.get(lines.size() - 1)), ny = ly + (lines.size() - 1) * 10 - 1;
             String tag = I18n.t("settings.new");
             box(nx, ny, f.func_78256_a(tag) + 6, 10, 3, Draw.ACCENT);
-            text(tag, nx + 3, ny + 1, Draw.ACCENT_INK);
+            print(tag, nx + 3, ny + 1, Draw.ACCENT_INK);
         }
         if (!query.isEmpty()) {
             String where = I18n.t("settings.page." + e.page);
-            text(where, right - valueWidth(e) - 2 - f.func_78256_a(where), vy, 0xFF5A5A63);
+            print(where, right - valueWidth(e) - 2 - f.func_78256_a(where), vy, 0xFF5A5A63);
         }
         Object v = e.get.get();
         if (e.kind == Kind.TOGGLE) {
@@ -753,8 +751,8 @@ final class SettingsScreen extends GuiScreen {
             String s = e.kind == Kind.NUMBER ? v + e.unit : choiceName(e, String.valueOf(v));
             int sw = Math.min(f.func_78256_a(s), valueWidth(e) - 30);
             Draw.fitted(f, s, right - 10 - sw, vy, sw, 0xFFE4E4E7, false, true);
-            text("‹", right - 20 - sw, vy, 0xFFAAAAAA);
-            text("›", right - 4, vy, 0xFFAAAAAA);
+            print("‹", right - 20 - sw, vy, 0xFFAAAAAA);
+            print("›", right - 4, vy, 0xFFAAAAAA);
             Integer colour = e.swatch == null ? null : e.swatch.apply(String.valueOf(v));
             if (colour != null) box(right - 32 - sw, vy, 8, 8, 2, colour);
             area(right - 22 - sw, ay, 10, ah, b -> use(e, -1));
@@ -768,9 +766,9 @@ final class SettingsScreen extends GuiScreen {
         } else {
             String s = String.valueOf(v);
             int end = e.alt == null ? right : right - 14;
-            text(s, end - f.func_78256_a(s), vy, 0xFF8A8A93);
+            print(s, end - f.func_78256_a(s), vy, 0xFF8A8A93);
             if (e.alt != null) {
-                text("§c✕", right - 6, vy, 0xFFFFFFFF);
+                print("§c✕", right - 6, vy, 0xFFFFFFFF);
                 area(right - 10, ay, 14, ah, b -> {
                     e.alt.run();
                     changed(e);
@@ -779,10 +777,12 @@ final class SettingsScreen extends GuiScreen {
         }
     }
 
-    /** A choice's name from its key; a choice without a key shows as it is. */
+    /** A choice's name from its own key, else the plain choice key; a choice with neither shows as it is. */
     private static String choiceName(Entry e, String choice) {
-        String t = I18n.t(e.prefix + choice);
-        return t.equals(e.prefix + choice) ? choice : t;
+        for (String key : new String[] {e.prefix + choice, "choice." + choice}) {
+            if (!I18n.t(key).equals(key)) return I18n.t(key);
+        }
+        return choice;
     }
 
     /** The tour card under the list: the step, its text, and Back / Next (Finish on the last). */
@@ -791,19 +791,19 @@ final class SettingsScreen extends GuiScreen {
         box(x - 4, y, w + 8, 66, 4, 0xFF1E1E23);
         box(x - 4, y + 6, 2, 54, 1, Draw.ACCENT);
         area(x - 4, y, w + 8, 66, b -> { });
-        text(I18n.t("wizard.step", tour + 1, TOUR.length), x + 4, y + 6, Draw.ACCENT);
+        print(I18n.t("wizard.step", tour + 1, TOUR.length), x + 4, y + 6, Draw.ACCENT);
         List<String> lines = f.func_78271_c(I18n.t("settings.tour." + tour), w - 8);
-        for (int i = 0; i < Math.min(4, lines.size()); i++) text(lines.get(i), x + 4, y + 18 + i * 10, 0xFFE4E4E7);
+        for (int i = 0; i < Math.min(4, lines.size()); i++) print(lines.get(i), x + 4, y + 18 + i * 10, 0xFFE4E4E7);
         String next = I18n.t(tour == TOUR.length - 1 ? "wizard.finish" : "wizard.next");
         int nw = f.func_78256_a(next) + 16, nx = x + w - nw;
         box(nx, y + 3, nw, 13, 3, Draw.ACCENT);
-        text(next, nx + 8, y + 6, Draw.ACCENT_INK);
+        print(next, nx + 8, y + 6, Draw.ACCENT_INK);
         area(nx, y + 3, nw, 13, b -> tourNext(1));
         if (tour > 0) {
             String back = I18n.t("wizard.back");
             int bw = f.func_78256_a(back) + 16, bx = nx - bw - 6;
             box(bx, y + 3, bw, 13, 3, Draw.inside(mx, my, bx, y + 3, bw, 13) ? 0xFF34343B : 0xFF26262C);
-            text(back, bx + 8, y + 6, 0xFFE4E4E7);
+            print(back, bx + 8, y + 6, 0xFFE4E4E7);
             area(bx, y + 3, bw, 13, b -> tourNext(-1));
         }
     }
