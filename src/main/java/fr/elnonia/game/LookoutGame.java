@@ -258,7 +258,7 @@ public final class LookoutGame {
         tab.useStarsGained(() -> starsGained);
         tab.useTabHeld(this::tabHeld);
         tab.useInGame(this::inGameNow);
-        tab.useEncounters(this::encounters);
+        tab.useEncounters(p -> config.sniperHints ? encounters(p) : 0);
         tab.watchLunar(isLunarClient());
         tab.animateByDefault(VanillaHudLink.available());
 

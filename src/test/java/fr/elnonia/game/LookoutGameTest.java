@@ -1,35 +1,31 @@
 package fr.elnonia.game;
 
+import static fr.elnonia.game.Lookout.ANSWERS;
+import static fr.elnonia.game.Lookout.ME;
+import static fr.elnonia.game.Lookout.await;
+import static fr.elnonia.game.Lookout.dir;
+import static fr.elnonia.game.Lookout.game;
+import static fr.elnonia.game.Lookout.seen;
+import static fr.elnonia.game.Lookout.statsLoaded;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
 import fr.elnonia.core.config.LookoutConfig;
 import fr.elnonia.core.i18n.I18n;
 import fr.elnonia.core.lobby.RbwRepository;
-import fr.elnonia.core.stats.PlayerResult;
 import fr.elnonia.core.stats.RbwStats;
-import fr.elnonia.forge.LookoutMod;
-import fr.elnonia.game.gui.CleanFont;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiChat;
 import net.minecraft.client.gui.GuiTextField;
 import net.minecraft.init.Blocks;
 import net.minecraft.item.ItemStack;
-import net.minecraft.world.WorldSettings;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -46,83 +42,14 @@ import standin.Record;
 /** The jobs as the mod joins them: an event or typed line in, what the player sees or the server gets out. */
 class LookoutGameTest {
 
-    static final UUID ME = UUID.fromString("11111111-1111-4111-8111-111111111111");
-    static final UUID FOE = UUID.fromString("22222222-2222-4222-8222-222222222222");
-    static final String FOE_KEY = FOE.toString().replace("-", "");
-    /** The backend's answers: "METHOD /path" -> JSON; anything else is a 404. */
-    static final Map<String, String> ANSWERS = new ConcurrentHashMap<String, String>();
-    static File dir;
-    static LookoutGame game;
-
     @BeforeAll
     static void load() throws Exception {
-        HttpServer backend = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        backend.createContext("/", ex -> {
-            String body = ANSWERS.get(ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
-            byte[] out = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(body == null ? 404 : 200, out.length == 0 ? -1 : out.length);
-            try (OutputStream o = ex.getResponseBody()) {
-                o.write(out);
-            }
-        });
-        backend.start();
-        String base = "http://localhost:" + backend.getAddress().getPort();
-        System.setProperty("lookout.api", base);
-        System.setProperty("lookout.mojang", base);
-        dir = Files.createTempDirectory("lookout-game").toFile();
-        // The game log goes to the data directory under the home, here a temporary one.
-        String home = System.getProperty("user.home");
-        System.setProperty("user.home", dir.getPath());
-        new File(dir, "lookout").mkdirs();
-        Files.write(new File(dir, "lookout/lookout.json").toPath(),
-                "{\"wizardDone\":true,\"linkStepSeen\":true,\"cleanFont\":false}".getBytes(StandardCharsets.UTF_8));
-        ANSWERS.put("POST /v1/players", "{\"players\":{\"" + FOE_KEY + "\":{\"status\":\"ok\",\"stats\":"
-                + "{\"name\":\"Foe\",\"star\":900,\"fkdr\":15.0,\"wlr\":9.0,\"finalKills\":4200,\"wins\":777}}}}");
-        ANSWERS.put("POST /v1/rbw", "{\"players\":{\"bob\":{\"elo\":1234,\"rank\":\"Gold\"},"
-                + "\"me\":{\"elo\":1450,\"rank\":\"Diamond\",\"recentGames\":"
-                + "[{\"gameId\":\"RBW-1\",\"eloDiff\":15},{\"gameId\":\"RBW-2\",\"eloDiff\":25}]}}}");
-        ANSWERS.put("GET /users/profiles/minecraft/Foe", "{\"id\":\"" + FOE_KEY + "\",\"name\":\"Foe\"}");
-        LookoutMod mod = new LookoutMod();
-        Host.loadMod(mod, dir);
-        game = Fields.get(mod, "game");
-        System.setProperty("user.home", home);
-        CleanFont.enabled = false;
+        Lookout.load();
     }
 
     @BeforeEach
-    void join() {
-        Host.leave();
-        Host.tick();
-        Host.join("localhost", "Me", ME);
-        Host.sidebar("BED WARS", "Map: Lighthouse", "www.hypixel.net");
-        Host.addTab("Foe", FOE, "red", "\u00a7c", null, 0, WorldSettings.GameType.SURVIVAL);
-        Host.tick();
-        Record.clear();
-    }
-
-    static boolean seen(String prefix, String... parts) {
-        for (String line : Record.lines(prefix)) {
-            boolean all = true;
-            for (String p : parts) all &= line.contains(p);
-            if (all) return true;
-        }
-        return false;
-    }
-
-    /** Ticks until the condition holds (the backend answers on other threads). */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Host.tick();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    static void statsLoaded() throws InterruptedException {
-        await(() -> {
-            PlayerResult r = game.knownResult(game.findInLobby("Foe"));
-            return r != null && r.isOk();
-        });
+    void join() throws Exception {
+        Lookout.join();
     }
 
     @Test

@@ -1,0 +1,92 @@
+package fr.elnonia.game;
+
+import static fr.elnonia.game.Lookout.ANSWERS;
+import static fr.elnonia.game.Lookout.REQUESTS;
+import static fr.elnonia.game.Lookout.await;
+import static fr.elnonia.game.Lookout.game;
+import static fr.elnonia.game.Lookout.seen;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.elnonia.core.i18n.I18n;
+import fr.elnonia.core.update.WhatsNew;
+
+import java.util.List;
+
+import net.minecraft.world.WorldSettings;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+import standin.Record;
+
+/** The typed "/lookout" verbs that answer in chat or reach the backend. */
+class CommandsTest {
+
+    @BeforeAll
+    static void load() throws Exception {
+        Lookout.load();
+    }
+
+    @BeforeEach
+    void join() throws Exception {
+        Lookout.join();
+    }
+
+    @Test
+    void discordOpensAsALinkWithoutABrowser() {
+        Host.type("/lookout discord");
+        assertTrue(seen("chat: ", "[click: OPEN_URL " + Links.DISCORD + "]"));
+    }
+
+    @Test
+    void whatsNewListsTheReleaseAndUpdateNamesTheLatest() {
+        Host.type("/lookout new");
+        assertTrue(seen("chat: ", I18n.t(WhatsNew.forVersion(LookoutGame.VERSION).get(0).text)));
+        Host.type("/lookout update");
+        assertTrue(seen("chat: ", "9.9.9", LookoutGame.VERSION));
+        assertTrue(seen("chat: ", "[click: OPEN_URL " + Links.WEBSITE + "]"));
+    }
+
+    @Test
+    void debugPrintsTheServerState() {
+        Host.type("/lookout debug");
+        assertTrue(seen("chat: ", "localhost", "true", "BEDWARS"));
+        assertTrue(seen("chat: ", I18n.t("cmd.debug_saved")));
+    }
+
+    @Test
+    void bugGoesToTheBackendWithDiagnostics() throws Exception {
+        ANSWERS.put("POST /v1/bugs", "{\"status\":\"ok\"}");
+        Host.type("/lookout bug the tab flickers");
+        await(() -> seen("chat: ", I18n.t("cmd.bug_sent")));
+        assertTrue(REQUESTS.stream().anyMatch(r -> r.startsWith("POST /v1/bugs")
+                && r.contains("the tab flickers") && r.contains("BEDWARS")));
+    }
+
+    @Test
+    void rushPutsStandingBedsFirst() {
+        Host.sidebar("BED WARS", "R Red: \u2714", "B Blue: \u2714 YOU", "G Green: \u2718", "www.hypixel.net");
+        Host.joinTeam("Me", "blue", "\u00a79\u00a7lB \u00a79", null);
+        Host.addTab("Gil", Host.offlineUuid("Gil"), "green", "\u00a7a\u00a7lG \u00a7a", null, 0,
+                WorldSettings.GameType.SURVIVAL);
+        Host.joinTeam("Foe", "red", "\u00a7c\u00a7lR \u00a7c", null);
+        Host.tick();
+        Host.type("/lookout rush");
+        List<String> chat = Record.lines("chat: ");
+        assertTrue(chat.size() == 3 && chat.get(1).contains("Red") && chat.get(2).contains("Green"), chat.toString());
+    }
+
+    @Test
+    void winrateAveragesTheEnemiesElo() throws Exception {
+        Host.joinTeam("Me", "blue", "\u00a79\u00a7lB \u00a79", null);
+        Host.addTab("Bob", Host.offlineUuid("Bob"), "red", "\u00a7c\u00a7lR \u00a7c", null, 0,
+                WorldSettings.GameType.SURVIVAL);
+        Host.tick();
+        await(() -> game.rbwOf("Bob") != null && game.rbwOf("Me") != null);
+        Host.type("/lookout winrate");
+        assertTrue(seen("chat: ", "1234"));
+    }
+}
