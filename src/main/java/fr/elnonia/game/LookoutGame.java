@@ -87,6 +87,7 @@ import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiChat;
@@ -120,7 +121,6 @@ public final class LookoutGame {
     private static final int SAVE_EVERY = 1200;
 
     private final String backend;
-    private final File configDir;
     private final File configFile;
     private final File tagsFile;
     private final File appearanceFile;
@@ -187,7 +187,6 @@ public final class LookoutGame {
 
     private GuiScreen pendingScreen;
     private int ticks;
-    private int devTicks;
     private boolean firstWorldSeen;
     private boolean updateSaid;
     private int locrawDue = -1;
@@ -203,7 +202,6 @@ public final class LookoutGame {
 
     public LookoutGame(File configDir, String backend) {
         this.backend = backend;
-        this.configDir = configDir;
         configDir.mkdirs();
         configFile = new File(configDir, "lookout.json");
         tagsFile = new File(configDir, "tags.json");
@@ -223,9 +221,7 @@ public final class LookoutGame {
             Accent.useCustom(Accent.parseHex(look.custom));
             if (look.tabScale != null) config.tabScale = look.tabScale;
         }
-        Accent accent = Accent.named(config.accent);
-        Accent.use(accent);
-        Draw.useAccent(accent);
+        Draw.useAccent(Accent.named(config.accent));
 
         HttpTransport http = new UrlTransport();
         api = new LookoutApi(http);
@@ -303,7 +299,7 @@ public final class LookoutGame {
             pendingScreen = null;
             mc.func_147108_a(s);
         }
-        if (DevCapture.ENABLED) DevCapture.tick(this, ++devTicks);
+        if (DevCapture.ENABLED) DevCapture.tick(this, ticks);
         boolean down = mc.field_71474_y.field_74321_H.func_151470_d();
         if (down && !tabKeyWas) tabToggled = !tabToggled;
         tabKeyWas = down;
@@ -377,9 +373,10 @@ public final class LookoutGame {
             String key = p.name.toLowerCase(Locale.ROOT);
             if (!p.uuid.equals(LobbyReader.placeholder(p.name)) || lobby.isResolved(p.name)
                     || !replayAsked.add(key)) continue;
-            stats.lookupName(p.name, (name, uuid, r, definitive) -> onClient(() -> {
+            // The last argument is false only when Mojang knows no such account.
+            stats.lookupName(p.name, (name, uuid, r, exists) -> onClient(() -> {
                 if (uuid != null) lobby.resolve(name, uuid);
-                else if (definitive) lobby.replayNick(name);
+                else if (!exists) lobby.replayNick(name);
                 else replayAsked.remove(key);
             }));
         }
@@ -680,12 +677,24 @@ public final class LookoutGame {
         return out;
     }
 
-    /** The chat screen's input field, read by reflection (it is protected). */
-    private static GuiTextField input(GuiChat gui) {
+    /** The chat screen's input field (it is protected), looked up once; null when it cannot be reached. */
+    private static final Field INPUT = inputField();
+
+    private static Field inputField() {
         try {
             Field f = GuiChat.class.getDeclaredField("field_146415_a");
             f.setAccessible(true);
-            return (GuiTextField) f.get(gui);
+            return f;
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** The chat screen's input field, read by reflection. */
+    private static GuiTextField input(GuiChat gui) {
+        if (INPUT == null) return null;
+        try {
+            return (GuiTextField) INPUT.get(gui);
         } catch (ReflectiveOperationException | RuntimeException e) {
             return null;
         }
@@ -910,12 +919,10 @@ public final class LookoutGame {
                 reply(I18n.t("cmd.preset_usage"));
                 return;
             }
-            if (found == null && config.presets.size() >= CustomPreset.MAX_PRESETS) {
+            if (!savePreset(name)) {
                 reply(I18n.t("cmd.preset_full", CustomPreset.MAX_PRESETS));
                 return;
             }
-            if (found != null) config.presets.remove(found);
-            config.presets.add(CustomPreset.capture(name, config));
             saveConfig();
             reply(I18n.t("cmd.preset_saved", name));
         } else if (sub.equals("load") || sub.equals("apply")) {
@@ -945,6 +952,20 @@ public final class LookoutGame {
                         false, "/lookout profile load " + p.name, null);
             }
         }
+    }
+
+    /**
+     * Saves the design under the name (cleaned), replacing a preset of that name; false, and
+     * nothing saved, when the name is empty or the list is full.
+     */
+    boolean savePreset(String typedName) {
+        String name = CustomPreset.cleanName(typedName);
+        CustomPreset same = null;
+        for (CustomPreset p : config.presets) if (p.name.equalsIgnoreCase(name)) same = p;
+        if (name.isEmpty() || same == null && config.presets.size() >= CustomPreset.MAX_PRESETS) return false;
+        config.presets.remove(same);
+        config.presets.add(CustomPreset.capture(name, config));
+        return true;
     }
 
     private void debug() {
@@ -1226,12 +1247,17 @@ public final class LookoutGame {
     }
 
     private GameAlert.Style alertStyle() {
+        return new GameAlert.Style(config.alertNameColor, config.alertRank, config.alertStar, config.alertFkdr,
+                config.alertWlr, config.alertWs, alertOrder(config)).stacked(config.alertStacked);
+    }
+
+    /** The alert's field order as the setting lists it, the fields it leaves out appended. */
+    static List<GameAlert.Part> alertOrder(LookoutConfig config) {
         List<GameAlert.Part> order = new ArrayList<GameAlert.Part>();
         for (String s : config.alertOrder.split(",")) {
             for (GameAlert.Part p : GameAlert.Part.values()) if (p.name().equalsIgnoreCase(s.trim())) order.add(p);
         }
-        return new GameAlert.Style(config.alertNameColor, config.alertRank, config.alertStar, config.alertFkdr,
-                config.alertWlr, config.alertWs, order).stacked(config.alertStacked);
+        return GameAlert.Style.cleanOrder(order);
     }
 
     /** Every other player of the lobby as the alert sees them. */
@@ -1381,7 +1407,6 @@ public final class LookoutGame {
 
     void setAccent(Accent a) {
         config.accent = a.name();
-        Accent.use(a);
         Draw.useAccent(a);
         try {
             Appearance.save(appearanceFile, a);
@@ -1480,7 +1505,7 @@ public final class LookoutGame {
     /** The own uuid as 32 hex digits, or null without a player. */
     private static String selfKey() {
         EntityPlayer me = Minecraft.func_71410_x().field_71439_g;
-        return me == null ? null : me.func_110124_au().toString().replace("-", "");
+        return me == null ? null : LookoutUsers.key(me.func_110124_au());
     }
 
     GameMode playingMode() {
@@ -1739,8 +1764,8 @@ public final class LookoutGame {
     // ---- Helpers ------------------------------------------------------------------------------
 
     private static void sendChat(String message) {
-        EntityPlayer me = Minecraft.func_71410_x().field_71439_g;
-        if (me != null) Minecraft.func_71410_x().field_71439_g.func_71165_d(message);
+        EntityPlayerSP me = Minecraft.func_71410_x().field_71439_g;
+        if (me != null) me.func_71165_d(message);
     }
 
     private static void onClient(Runnable r) {

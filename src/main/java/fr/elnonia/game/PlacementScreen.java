@@ -43,12 +43,13 @@ final class PlacementScreen extends GuiScreen {
                 DevCapture.plainBackground() ? 0xFF0C0C0F : 0x66000000);
         LookoutConfig config = game.config();
         SessionHud hud = game.sessionHud();
+        int w = hud.width(), h = hud.height();
         // A resize or a smaller window may have pushed the panel off screen.
-        config.hudX = Math.max(0, Math.min(field_146294_l - hud.width(), config.hudX));
-        config.hudY = Math.max(0, Math.min(field_146295_m - hud.height(), config.hudY));
+        config.hudX = Math.max(0, Math.min(field_146294_l - w, config.hudX));
+        config.hudY = Math.max(0, Math.min(field_146295_m - h, config.hudY));
         Draw.newPanelFrame();
         hud.drawAt(config.hudX, config.hudY);
-        box = new int[] {config.hudX, config.hudY, hud.width(), hud.height()};
+        box = new int[] {config.hudX, config.hudY, w, h};
 
         boolean active = dragging || Draw.inside(mouseX, mouseY, box[0] - 2, box[1] - 2,
                 box[2] + HANDLE + 2, box[3] + HANDLE + 2);

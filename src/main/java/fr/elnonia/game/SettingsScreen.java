@@ -213,7 +213,7 @@ final class SettingsScreen extends GuiScreen {
             add("presets.overlay." + o.name(), Kind.BUTTON, () -> o.matches(config) ? "§a✔" : "›", v -> o.apply(config));
         }
         Entry save = add("presets.new", Kind.TEXT, () -> config.presets.size() + "/" + CustomPreset.MAX_PRESETS,
-                v -> savePreset((String) v));
+                v -> game.savePreset((String) v));
         save.maxLength = CustomPreset.MAX_NAME;
         save.blank = true;
         for (CustomPreset p : config.presets) {
@@ -496,23 +496,9 @@ final class SettingsScreen extends GuiScreen {
         }
     }
 
-    /** Saves the design under a name, replacing a preset of that name; nothing when full. */
-    private void savePreset(String typedName) {
-        String name = CustomPreset.cleanName(typedName);
-        CustomPreset same = null;
-        for (CustomPreset p : config.presets) if (p.name.equalsIgnoreCase(name)) same = p;
-        if (name.isEmpty() || same == null && config.presets.size() >= CustomPreset.MAX_PRESETS) return;
-        config.presets.remove(same);
-        config.presets.add(CustomPreset.capture(name, config));
-    }
-
     /** The alert's field order, read as the alert reads it. */
     private List<GameAlert.Part> order() {
-        List<GameAlert.Part> order = new ArrayList<>();
-        for (String s : config.alertOrder.split(",")) {
-            for (GameAlert.Part p : GameAlert.Part.values()) if (p.name().equalsIgnoreCase(s.trim())) order.add(p);
-        }
-        return new ArrayList<>(GameAlert.Style.cleanOrder(order));
+        return new ArrayList<>(LookoutGame.alertOrder(config));
     }
 
     /** Moves a field one place up; the first goes to the end. */

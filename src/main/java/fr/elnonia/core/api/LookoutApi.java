@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
@@ -80,8 +79,7 @@ public final class LookoutApi {
 
     public LookoutApi(HttpTransport http) {
         this.http = http;
-        String b = System.getProperty("lookout.api", "https://api.mod.example");
-        this.base = b.endsWith("/") ? b.substring(0, b.length() - 1) : b;
+        this.base = address("lookout.api", "https://api.mod.example");
     }
 
     /**
@@ -287,7 +285,13 @@ public final class LookoutApi {
         return http.send("POST", base + path, headers(), body.toString());
     }
 
-    private static Map<String, String> headers() {
+    /** The address in this system property, without a trailing slash. */
+    static String address(String property, String fallback) {
+        String b = System.getProperty(property, fallback);
+        return b.endsWith("/") ? b.substring(0, b.length() - 1) : b;
+    }
+
+    static Map<String, String> headers() {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("Accept", "application/json");
         headers.put("User-Agent", "Lookout (+https://client.example)");
@@ -296,11 +300,7 @@ public final class LookoutApi {
 
     /** The body as a JSON object; anything else throws a RuntimeException. */
     private static JsonObject object(String body) {
-        JsonElement e = new JsonParser().parse(body);
-        if (!e.isJsonObject()) {
-            throw new JsonParseException("not an object");
-        }
-        return e.getAsJsonObject();
+        return new JsonParser().parse(body).getAsJsonObject();
     }
 
     private static JsonArray array(List<String> values) {

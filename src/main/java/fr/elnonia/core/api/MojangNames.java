@@ -7,8 +7,6 @@ import fr.elnonia.core.chat.ChatText;
 import fr.elnonia.core.nick.NickDetector;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -22,8 +20,7 @@ public final class MojangNames {
 
     public MojangNames(HttpTransport http) {
         this.http = http;
-        String b = System.getProperty("lookout.mojang", "https://api.mojang.com");
-        this.base = b.endsWith("/") ? b.substring(0, b.length() - 1) : b;
+        this.base = LookoutApi.address("lookout.mojang", "https://api.mojang.com");
     }
 
     /**
@@ -36,10 +33,8 @@ public final class MojangNames {
             return new NickDetector.MojangCheck(false, null);
         }
         try {
-            Map<String, String> headers = new HashMap<String, String>();
-            headers.put("Accept", "application/json");
-            headers.put("User-Agent", "Lookout (+https://client.example)");
-            HttpTransport.Response res = http.send("GET", base + "/users/profiles/minecraft/" + name, headers, null);
+            HttpTransport.Response res = http.send("GET", base + "/users/profiles/minecraft/" + name,
+                    LookoutApi.headers(), null);
             if (res.status == 204 || res.status == 404) {
                 return new NickDetector.MojangCheck(false, null);
             }

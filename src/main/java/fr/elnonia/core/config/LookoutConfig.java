@@ -20,8 +20,8 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -370,7 +370,7 @@ public final class LookoutConfig {
      */
     public void resetTab() {
         LookoutConfig d = new LookoutConfig();
-        columns = new ArrayList<Column>(d.columns);
+        columns = d.columns;
         sort = d.sort;
         tabLayout = d.tabLayout;
         showThreat = d.showThreat;
@@ -434,9 +434,6 @@ public final class LookoutConfig {
         heightOverlayOpacity = OPACITY.clamp(heightOverlayOpacity);
         levelheadBg = OPACITY.clamp(levelheadBg);
         soundVolume = Math.max(0, Math.min(100, soundVolume));
-        for (Map.Entry<String, Integer> e : panelBg.entrySet()) {
-            if (e.getValue() != null) e.setValue(OPACITY.clamp(e.getValue()));
-        }
         cornerRadius = CORNER_RADIUS.clamp(cornerRadius);
         hudCornerRadius = CORNER_RADIUS.clamp(hudCornerRadius);
         toastSeconds = Math.max(1, Math.min(60, toastSeconds));
@@ -454,9 +451,7 @@ public final class LookoutConfig {
         }
         // Gson reads a column name it does not know as null.
         List<Column> out = new ArrayList<Column>(list);
-        for (Iterator<Column> it = out.iterator(); it.hasNext(); ) {
-            if (it.next() == null) it.remove();
-        }
+        out.removeAll(Collections.singleton(null));
         return out;
     }
 
@@ -482,7 +477,7 @@ public final class LookoutConfig {
      * screen's size. An unknown id changes nothing.
      */
     public void applyPanelPreset(String id) {
-        if (!"default".equals(id) && !"mirrored".equals(id) && !"compact".equals(id)) {
+        if (!Arrays.asList(PANEL_PRESETS).contains(id)) {
             return;
         }
         Map<String, Integer> layout = Layout.capture(new LookoutConfig());

@@ -171,7 +171,7 @@ public final class StatsRepository {
     /** Recherche par pseudo : vérifie Mojang puis les stats de l'UUID trouvé. */
     public void lookupName(final String name, final NameCallback callback) {
         // Both calls block, so everything runs on the executor and the callback comes from that
-        // thread. definitive is false only when Mojang gave no answer.
+        // thread. The last argument is false only when Mojang said no account holds the name.
         executor.execute(new Runnable() {
             public void run() {
                 NickDetector.MojangCheck check = mojang.check(name);

@@ -56,12 +56,16 @@ public final class TextArea {
     }
 
     public int height(FontRenderer f) {
-        return Math.max(MIN_LINES, lines(f).size()) * LINE + PAD * 2 - 2;
+        return boxHeight(lines(f).size());
+    }
+
+    private static int boxHeight(int lines) {
+        return Math.max(MIN_LINES, lines) * LINE + PAD * 2 - 2;
     }
 
     public void draw(FontRenderer f) {
         List<int[]> lines = lines(f);
-        drawnHeight = Math.max(MIN_LINES, lines.size()) * LINE + PAD * 2 - 2;
+        drawnHeight = boxHeight(lines.size());
         // A one-pixel ring, in the accent while focused, around a dark well.
         Draw.roundedRect(x, y, x + w, y + drawnHeight, 3, focused ? Draw.ACCENT : 0xFF34343B);
         Draw.roundedRect(x + 1, y + 1, x + w - 1, y + drawnHeight - 1, 2, 0xFF1B1B20);
