@@ -38,6 +38,7 @@ import fr.elnonia.core.lobby.LobbyPlayer;
 import fr.elnonia.core.lobby.RbwRepository;
 import fr.elnonia.core.lobby.StatsRepository;
 import fr.elnonia.core.net.SelfPing;
+import fr.elnonia.core.net.SharedPings;
 import fr.elnonia.core.net.ServerGate;
 import fr.elnonia.core.session.MonthlyStats;
 import fr.elnonia.core.session.SessionTracker;
@@ -324,12 +325,17 @@ public final class LookoutGame {
         stats.request(players);
         tab.requestRbw();
         if (config.userMarks) users.request(players);
+        askPings(players, now);
         users.self(mc.field_71439_g.func_110124_au(), config.userMarks);
         if (config.urchinEnabled) {
             List<String> ids = new ArrayList<String>();
             for (LobbyPlayer p : players) ids.add(p.uuid.toString());
             urchin.request(ids);
         }
+        // The key's verdict is stored as soon as Urchin's answer decides it.
+        ProviderKeys.Status verdict = urchin.keyRefused() ? ProviderKeys.Status.REFUSED
+                : urchin.worked() ? ProviderKeys.Status.OK : null;
+        if (verdict != null && keys.setStatus(ProviderKeys.Provider.URCHIN, verdict)) saveKeys();
         if (lobby.inReplay()) resolveReplay(players);
         flagger.tick();
         panels.tick();
@@ -1356,7 +1362,7 @@ public final class LookoutGame {
         }
     }
 
-    /** The stats cache, the skin list and the Urchin key's verdict, when they changed. */
+    /** The stats cache and the skin list, when they changed. */
     private void saveCaches() {
         if (stats.dirty()) {
             Map<String, StatsRepository.StoredResult> snapshot = stats.snapshot();
@@ -1372,9 +1378,6 @@ public final class LookoutGame {
             });
         }
         Skins.saveDisk();
-        ProviderKeys.Status verdict = urchin.keyRefused() ? ProviderKeys.Status.REFUSED
-                : urchin.worked() ? ProviderKeys.Status.OK : null;
-        if (verdict != null && keys.setStatus(ProviderKeys.Provider.URCHIN, verdict)) saveKeys();
     }
 
     private void saveKeys() {
@@ -1508,6 +1511,24 @@ public final class LookoutGame {
         return me == null ? null : LookoutUsers.key(me.func_110124_au());
     }
 
+    /** Shares the own ping and asks for the lobby's pings not asked in the last 5 minutes. */
+    private void askPings(List<LobbyPlayer> players, long now) {
+        Map<String, UUID> due = new HashMap<String, UUID>();
+        for (LobbyPlayer p : players) {
+            if (p.self || SharedPings.known(p.uuid, now)) continue;
+            SharedPings.asked(p.uuid, now);
+            due.put(LookoutUsers.key(p.uuid), p.uuid);
+        }
+        if (due.isEmpty()) return;
+        String me = selfKey();
+        int own = SelfPing.ms();
+        network.execute(() -> {
+            for (Map.Entry<String, Integer> e : api.pings(me, own, new ArrayList<String>(due.keySet())).entrySet()) {
+                SharedPings.put(due.get(e.getKey()), e.getValue().intValue(), System.currentTimeMillis());
+            }
+        });
+    }
+
     GameMode playingMode() {
         return lobby.mode();
     }
@@ -1589,7 +1610,8 @@ public final class LookoutGame {
 
     /** The ranked card, asked for when missing or stale. */
     RbwStats rbwOf(String name) {
-        if (flags.allowed("rbw")) rbw.request(Collections.singletonList(name));
+        if (!flags.allowed("rbw")) return null;
+        rbw.request(Collections.singletonList(name));
         return rbw.get(name);
     }
 
@@ -1641,7 +1663,7 @@ public final class LookoutGame {
     }
 
     boolean isLookoutUser(UUID uuid) {
-        return users.isUser(uuid);
+        return config.userMarks && users.isUser(uuid);
     }
 
     boolean isLookoutDev(UUID uuid) {

@@ -1274,7 +1274,8 @@ final class TabOverlay {
 
             @Override
             public RbwStats rbw(LobbyPlayer player) {
-                return TabOverlay.this.rbw == null ? null : TabOverlay.this.rbw.get(player.name);
+                // None are shown while the remote "rbw" switch is off.
+                return TabOverlay.this.rbw == null || !flags.allowed("rbw") ? null : TabOverlay.this.rbw.get(player.name);
             }
 
             @Override
@@ -1344,6 +1345,8 @@ final class TabOverlay {
     }
 
     List<UrchinTag> urchinTags(LobbyPlayer player) {
+        // Community tags follow the config switch and never show in Ranked.
+        if (!config.urchinEnabled || mode() == GameMode.RANKED) return Collections.emptyList();
         // Precondition: useUrchin has been called; urchin is read here without a null check.
         return urchin.tags(player.uuid.toString());
     }

@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.elnonia.core.i18n.I18n;
+import fr.elnonia.core.keys.ProviderKeys;
 import fr.elnonia.core.net.SelfPing;
 import fr.elnonia.core.tab.Column;
 
@@ -24,6 +25,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -142,6 +145,11 @@ class MatchTest {
         assertTrue(seen("text ", "\u2726 " + I18n.t("badge.DEV")));
         assertTrue(seen("text ", I18n.t("threat.line", "\u00a7c" + I18n.t("threat.EXTREME"))));
         assertTrue(REQUESTS.stream().anyMatch(r -> r.startsWith("POST /v1/users") && r.contains(FOE_KEY)));
+        // The mark above heads follows "Mark Lookout users", as the tab's does.
+        ANSWERS.put("POST /v1/users", "{\"users\":[\"" + FOE_KEY + "\"]}");
+        await(() -> game.isLookoutUser(FOE));
+        game.config().userMarks = false;
+        assertFalse(game.isLookoutUser(FOE));
     }
 
     @Test
@@ -171,6 +179,18 @@ class MatchTest {
         await(() -> !game.urchinTags(game.findInLobby("Foe")).isEmpty());
         tabFrame();
         assertTrue(seen("text ", "[\u00a7dU\u00a78]", "Blatant"));
+        // The key's verdict is stored at Urchin's answer, not at the next one-minute save.
+        ProviderKeys keys = Fields.get(game, "keys");
+        await(() -> keys.status(ProviderKeys.Provider.URCHIN) == ProviderKeys.Status.OK);
+        // The switch and Ranked take the tags away.
+        game.config().urchinEnabled = false;
+        game.tabChanged();
+        tabFrame();
+        assertFalse(seen("text ", "Blatant"));
+        game.config().urchinEnabled = true;
+        Host.sidebar("RANKED BED WARS", "www.hypixel.net");
+        Host.tick();
+        assertTrue(game.urchinTags(game.findInLobby("Foe")).isEmpty());
     }
 
     @Test
@@ -195,14 +215,19 @@ class MatchTest {
             answer.start();
             Host.server("localhost:" + server.getLocalPort());
             Host.addTab("Foe", FOE, "red", "\u00a7c", null, 87, PLAYING);
+            // Pal's tab entry says 1 ms, as Hypixel's do: the column shows the ping the service shares.
+            UUID pal = UUID.fromString("66666666-6666-4666-8666-666666666666");
+            ANSWERS.put("POST /v1/pings", "{\"pings\":{\"" + pal.toString().replace("-", "") + "\":134}}");
+            Host.addTab("Pal", pal, "red", "\u00a7c", null, 1, PLAYING);
             game.config().pingPanel = true;
             game.config().columns.add(Column.PING);
-            await(() -> SelfPing.ms() > 0);
+            await(() -> SelfPing.ms() > 0 && game.findInLobby("Pal").pingMs == 134);
             Record.clear();
             Host.frame();
             assertTrue(seen("text ", I18n.t("column.PING") + " ", " ms"));
             tabFrame();
             assertTrue(seen("text ", "87"));
+            assertTrue(seen("text ", "134"));
         }
     }
 
@@ -219,6 +244,17 @@ class MatchTest {
         tabFrame();
         assertTrue(seen("text ", "\u00a761234"));
         assertTrue(seen("text ", "[Gold 1234]"));
+        // With the remote "rbw" switch off, stats fetched before it arrived are not shown.
+        RemoteFlags flags = Fields.get(game, "flags");
+        Map<String, Boolean> before = Fields.get(flags, "flags");
+        Fields.set(flags, "flags", Collections.singletonMap("rbw", Boolean.FALSE));
+        try {
+            game.tabChanged();
+            tabFrame();
+            assertFalse(seen("text ", "\u00a761234") || seen("text ", "[Gold 1234]"));
+        } finally {
+            Fields.set(flags, "flags", before);
+        }
     }
 
     @Test

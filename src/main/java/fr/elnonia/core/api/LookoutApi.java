@@ -39,6 +39,7 @@ import java.util.Set;
  * → {@code {"status":"ok"|"bad_note"|"not_linked"|…}}, the status also on 4xx</li>
  * <li>POST /v1/heights {@code {"uuid","map","y"}} → {@code {"status":"ok"}}</li>
  * <li>POST /v1/bugs {@code {"uuid","name","text","diagnostics"}} → {@code {"status":"ok"}}</li>
+ * <li>POST /v1/pings {@code {"uuid","ms"?,"uuids":[…]}} → 200 {@code {"pings":{"<32hex>":ms}}}</li>
  * </ul>
  * 429 means the service is throttling this client.
  */
@@ -215,6 +216,30 @@ public final class LookoutApi {
             return out;
         } catch (IOException | RuntimeException e) {
             return null;
+        }
+    }
+
+    /**
+     * Shares the own ping ({@code ms}, left out when not above 0) and asks for these players'
+     * pings, by dashless uuid. Players without a shared ping are absent; a failure gives none.
+     */
+    public Map<String, Integer> pings(String uuid32, int ms, List<String> keys) {
+        Map<String, Integer> out = new HashMap<String, Integer>();
+        try {
+            JsonObject req = new JsonObject();
+            req.addProperty("uuid", uuid32);
+            if (ms > 0) req.addProperty("ms", Integer.valueOf(ms));
+            req.add("uuids", array(keys));
+            HttpTransport.Response res = post("/v1/pings", req);
+            JsonObject pings = res.status == 200 ? object(res.body).getAsJsonObject("pings") : null;
+            if (pings != null) {
+                for (Map.Entry<String, JsonElement> e : pings.entrySet()) {
+                    out.put(e.getKey(), Integer.valueOf(e.getValue().getAsInt()));
+                }
+            }
+            return out;
+        } catch (IOException | RuntimeException e) {
+            return new HashMap<String, Integer>();
         }
     }
 

@@ -15,7 +15,7 @@ import java.util.Arrays;
  * Ping du serveur courant, mesuré par un thread en arrière-plan.
  *
  * track()   appelé quand le serveur est connu
- * ms()      la dernière mesure — -1 tant qu'il n'y en a pas
+ * ms()      la médiane des 5 dernières mesures — -1 tant qu'il n'y en a pas
  *
  * Une seule connexion de status à la fois, au plus une toutes les 2 s.
  */
@@ -113,12 +113,12 @@ public final class SelfPing {
     }
 
     private static int add(int ms) {
-        // Shifts values one slot right and the oldest falls off. The returned value is the new
-        // measurement itself.
+        // Shifts values one slot right and the oldest falls off. The returned value is the median
+        // of the kept measurements, so one slow answer does not move the figure shown.
         System.arraycopy(recent, 0, recent, 1, KEEP - 1);
         recent[0] = ms;
         if (count < KEEP) count++;
-        return ms;
+        return median(recent, count);
     }
 
     /** Médiane des n premières valeurs. */

@@ -65,7 +65,13 @@ class ApiClientsTest {
         assertEquals("bad_note", api.report("aa", "Me", "Bob", Collections.singletonList("reach"),
                 "replay", "bw-1", "", "hit from far", ""));
 
+        // An own ping not measured yet is left out of the shared ones.
+        http.script = (url, body) -> answer(200, "{\"pings\":{\"bb\":87}}");
+        assertEquals(Integer.valueOf(87), api.pings("aa", -1, Collections.singletonList("bb")).get("bb"));
+        assertFalse(http.sent.get(http.sent.size() - 1).contains("\"ms\""));
+
         http.script = (url, body) -> answer(500, "oops");
+        assertTrue(api.pings("aa", 40, Collections.singletonList("bb")).isEmpty());
         assertNull(api.rbw(Collections.singletonList("Bob")));
         assertNull(api.lookoutUsers(Collections.singletonList("aa")));
         assertNull(api.leaderboards());

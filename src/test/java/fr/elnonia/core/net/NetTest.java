@@ -43,11 +43,14 @@ class NetTest {
         assertFalse(gate.ok());
     }
 
-    /** A loopback server answering the status ping; its pong carries [tokenShift] added to the token. */
-    private static ServerSocket statusServer(List<String> seen, long tokenShift) throws IOException {
+    /**
+     * A loopback server answering the status ping; its pong carries [tokenShift] added to the token
+     * and comes after the next of [delays] (the last one repeats), and "pong" is added to [seen].
+     */
+    private static ServerSocket statusServer(List<String> seen, long tokenShift, long... delays) throws IOException {
         ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
+            for (int n = 0; !server.isClosed(); n++) {
                 try (Socket s = server.accept()) {
                     DataInputStream in = new DataInputStream(s.getInputStream());
                     DataOutputStream out = new DataOutputStream(s.getOutputStream());
@@ -65,10 +68,12 @@ class NetTest {
                     body.writeTo(out);
                     in.readFully(new byte[2]);
                     long token = in.readLong();
+                    if (delays.length > 0) Thread.sleep(delays[Math.min(n, delays.length - 1)]);
                     out.write(new byte[] {9, 1});
                     out.writeLong(token + tokenShift);
                     out.flush();
-                } catch (IOException ignored) {
+                    seen.add("pong");
+                } catch (IOException | InterruptedException ignored) {
                     // closed
                 }
             }
@@ -103,6 +108,20 @@ class NetTest {
         }
         try (ServerSocket server = statusServer(seen, 1)) {
             assertThrows(IOException.class, () -> SelfPing.ping(host, server.getLocalPort(), 3000));
+        }
+    }
+
+    @Test
+    void selfPingShowsTheMedianOfTheLastMeasurements() throws Exception {
+        List<String> seen = new CopyOnWriteArrayList<String>();
+        String host = InetAddress.getLoopbackAddress().getHostName();
+        // Two slow answers, then a fast one: the median stays slow.
+        try (ServerSocket server = statusServer(seen, 0, 300, 300, 1)) {
+            SelfPing.track(host + ":" + server.getLocalPort());
+            for (int i = 0; i < 500 && seen.stream().filter("pong"::equals).count() < 3; i++) Thread.sleep(20);
+            Thread.sleep(100);
+            assertTrue(SelfPing.ms() >= 300, "shown " + SelfPing.ms());
+            SelfPing.track(null);
         }
     }
 }

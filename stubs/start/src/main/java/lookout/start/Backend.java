@@ -35,7 +35,8 @@ import java.util.function.ToDoubleFunction;
 
 /**
  * The routes of API.md on a loopback port: players' stats, ranked stats, who runs Lookout, the
- * remote switches, leaderboards, reports, the account-link check, shared heights and bugs.
+ * remote switches, leaderboards, reports, the account-link check, shared heights, shared pings
+ * and bugs.
  */
 final class Backend {
 
@@ -77,6 +78,7 @@ final class Backend {
                     data.object("heights").addProperty(in.get("map").getAsString(), in.get("y").getAsInt());
                     out.addProperty("status", "ok");
                     break;
+                case "POST /v1/pings": out.add("pings", pings(in)); break;
                 case "POST /v1/bugs":
                     store("bugs", in);
                     out.addProperty("status", "ok");
@@ -161,6 +163,23 @@ final class Backend {
         JsonObject out = new JsonObject();
         for (String key : new String[] {"flags", "badges", "cheaters", "heights"}) out.add(key, data.object(key));
         out.add("latest", data.root.has("latest") ? data.root.get("latest") : JsonNull.INSTANCE);
+        return out;
+    }
+
+    /**
+     * Keeps the sender's ping when it shares one; each asked uuid: the ping its client shared, else
+     * the data file's "ping", else nothing.
+     */
+    private JsonObject pings(JsonObject in) {
+        JsonObject shared = data.object("pings");
+        if (in.has("ms")) shared.add(in.get("uuid").getAsString().toLowerCase(Locale.ROOT), in.get("ms"));
+        JsonObject out = new JsonObject();
+        for (JsonElement u : in.getAsJsonArray("uuids")) {
+            String id = u.getAsString().toLowerCase(Locale.ROOT);
+            JsonObject p = data.byUuid(id);
+            JsonElement ms = shared.has(id) ? shared.get(id) : p != null && p.has("ping") ? p.get("ping") : null;
+            if (ms != null) out.add(id, ms);
+        }
         return out;
     }
 

@@ -37,7 +37,7 @@ final class Data {
         }
     }
 
-    /** The players array, each {uuid, name, bedwars: BedwarsStats, rbw: RbwStats}. */
+    /** The players array, each {uuid, name, bedwars: BedwarsStats, rbw: RbwStats, ping: the ms shared for it}. */
     synchronized List<JsonObject> players() {
         List<JsonObject> all = new ArrayList<>();
         if (root.has("players")) for (JsonElement e : root.getAsJsonArray("players")) all.add(e.getAsJsonObject());
