@@ -319,7 +319,8 @@ public final class Host {
     /**
      * One client tick: ClientTickEvent START, the open screen's update, ClientTickEvent END. Each
      * entity's last-tick position becomes its current one (positions themselves only move when a
-     * run sets them).
+     * run sets them); as in the game's entity update, a living entity's hurt counter counts down
+     * and its arm swing runs its 6 ticks.
      */
     public static void tick() {
         Minecraft mc = Minecraft.func_71410_x();
@@ -330,6 +331,13 @@ public final class Host {
                 e.field_70142_S = e.field_70165_t;
                 e.field_70137_T = e.field_70163_u;
                 e.field_70136_U = e.field_70161_v;
+                if (!(e instanceof EntityLivingBase)) continue;
+                EntityLivingBase living = (EntityLivingBase) e;
+                if (living.field_70737_aN > 0) living.field_70737_aN--;
+                if (!living.field_82175_bq || ++living.field_110158_av >= 6) {
+                    living.field_110158_av = 0;
+                    living.field_82175_bq = false;
+                }
             }
         }
         if (screen != null) screen.func_73876_c();
