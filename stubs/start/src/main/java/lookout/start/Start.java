@@ -15,11 +15,20 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.block.Block;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.entity.EntityPlayerSP;
+import net.minecraft.client.network.NetworkPlayerInfo;
+import net.minecraft.entity.item.EntityArmorStand;
+import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.init.Blocks;
+import net.minecraft.init.Items;
+import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
+import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.world.WorldSettings;
 import org.lwjgl.input.Keyboard;
+import standin.Fields;
 import standin.Host;
 import standin.Input;
 import standin.Record;
@@ -37,12 +46,24 @@ public final class Start {
             "What the server sends (& before a code letter stands for the section sign):",
             "  server join [host:port]              join as the data file's \"you\" (default: the game-server stand-in)",
             "  server world                         a new world on the same server (lobby -> game)",
-            "  server chat <text>                   a chat line",
+            "  server chat <text>[||<text>...]      chat lines, sent together (no wait between them)",
             "  server tab add <name> [uuid|-] [team] [prefix]",
             "                                       a tab-list player; uuid - or none: the data file's (else offline);",
             "                                       the prefix is the rest of the line, trailing space included",
             "  server tab remove <name>             a player leaves the tab list",
+            "  server tab ping <name> <ms>          a tab-list player's ping",
+            "  server header <header>|<footer>      the tab list's header and footer (nothing after header: none)",
             "  server sidebar <title>|<line>|...    the sidebar (nothing after sidebar: none)",
+            "  server move <name|me> <x> <y> <z> [ticks] [air]",
+            "                                       a player moves there, on the ground unless air; with ticks, in equal",
+            "                                       steps, one a client tick",
+            "  server swing <name|me>               a player swings his arm",
+            "  server hurt <name|me> [health]       a player is hurt (his hurt counter starts), with his new health",
+            "  server equip <name|me> <slot> <item>",
+            "                                       slot: hand, head, chest, legs, feet, or use (the item he is using:",
+            "                                       eating, blocking); the item by its English name, - for none",
+            "  server stand <x> <y> <z> <text>      an armour stand named text (the floating lines over a generator)",
+            "  server block <x> <y> <z> <block>     a block is placed there (Air removes one), by its English name",
             "What the player does:",
             "  type <line>   or   /<command>        a line typed in chat and sent with Enter",
             "  tick [n]                             n client ticks (default 1), 50 ms apart",
@@ -51,6 +72,10 @@ public final class Start {
             "  click <x> <y> [right]                a click on the open screen, in GUI coordinates",
             "  key <name|text>                      escape, enter, tab, back, delete, up, down, left, right, home, end,",
             "                                       space; anything else is typed character by character",
+            "  drag <x1> <y1> <x2> <y2>             a drag with the left button on the open screen",
+            "  wheel <x> <y> <n>                    n notches of the mouse wheel at x,y on the open screen (n < 0: down)",
+            "  aim [name]                           the crosshair on this player (no name: on nothing)",
+            "  attack                               the attack button held for one tick, at what the crosshair is on",
             "  shop <slot> <title>                  a shop window with this title opens; the player clicks this slot",
             "  help, quit");
 
@@ -138,13 +163,7 @@ public final class Start {
             case "help": System.out.println(HELP); break;
             case "server": server(rest); break;
             case "type": Host.type(rest); break;
-            case "tick":
-                int n = rest.trim().isEmpty() ? 1 : Integer.parseInt(rest.trim());
-                for (int i = 0; i < n; i++) {
-                    Host.tick();
-                    Thread.sleep(50);
-                }
-                break;
+            case "tick": ticks(rest.trim().isEmpty() ? 1 : Integer.parseInt(rest.trim())); break;
             case "tab":
                 Input.hold(Keyboard.KEY_TAB, true);
                 Host.frame();
@@ -161,6 +180,30 @@ public final class Start {
                 Input.click(Integer.parseInt(a[0]), Integer.parseInt(a[1]), a.length > 2 && a[2].equals("right") ? 1 : 0);
                 break;
             }
+            case "drag":
+            case "wheel": {
+                int[] a = Arrays.stream(rest.trim().split(" ")).mapToInt(Integer::parseInt).toArray();
+                // As for a click, the screen is drawn first and that frame is not printed.
+                int from = Record.lines().size();
+                Host.frame();
+                hidden.add(new int[] {from, Record.lines().size()});
+                if (w[0].equals("drag")) Input.drag(a[0], a[1], a[2], a[3], 0);
+                else for (int i = 0; i < Math.abs(a[2]); i++) Input.scroll(a[0], a[1], Integer.signum(a[2]) * 120);
+                break;
+            }
+            case "aim":
+                Minecraft.func_71410_x().field_71476_x = rest.trim().isEmpty() ? null : new MovingObjectPosition(player(rest.trim()));
+                break;
+            case "attack": {
+                // The game swings the arm on the click; the attack key is the left button (-100).
+                EntityPlayerSP me = Minecraft.func_71410_x().field_71439_g;
+                me.field_82175_bq = true;
+                me.field_110158_av = -1;
+                Input.hold(-100, true);
+                ticks(1);
+                Input.hold(-100, false);
+                break;
+            }
             case "key": key(rest.trim()); break;
             case "shop": {
                 String[] a = rest.trim().split(" ", 2);
@@ -175,7 +218,7 @@ public final class Start {
         }
     }
 
-    private void server(String line) {
+    private void server(String line) throws InterruptedException {
         String[] w = line.split(" ", 2);
         String rest = w.length > 1 ? w[1] : "";
         switch (w[0].trim()) {
@@ -185,11 +228,19 @@ public final class Start {
                 break;
             }
             case "world": Host.changeWorld(); break;
-            case "chat": Host.chat(codes(rest)); break;
+            case "chat":
+                for (String text : codes(rest).split("\\|\\|")) Host.chat(text);
+                break;
             case "tab": {
                 String[] a = rest.split(" ", 5);
                 if (a[0].equals("remove")) {
                     Host.removeTab(a[1]);
+                    break;
+                }
+                if (a[0].equals("ping")) {
+                    for (NetworkPlayerInfo info : Minecraft.func_71410_x().func_147114_u().func_175106_d()) {
+                        if (info.func_178845_a().getName().equals(a[1])) Fields.set(info, "responseTime", Integer.parseInt(a[2].trim()));
+                    }
                     break;
                 }
                 String name = a[1];
@@ -215,8 +266,105 @@ public final class Start {
                 Host.sidebar(parts[0], Arrays.copyOfRange(parts, 1, parts.length));
                 break;
             }
+            case "header": {
+                String[] parts = codes(rest).split("\\|", -1);
+                Host.tabHeader(parts[0].isEmpty() ? null : parts[0], parts.length < 2 || parts[1].isEmpty() ? null : parts[1]);
+                break;
+            }
+            case "move": {
+                String[] a = rest.trim().split(" ");
+                EntityPlayer p = player(a[0]);
+                boolean ticked = a.length > 4 && !a[4].equals("air");
+                int steps = ticked ? Integer.parseInt(a[4]) : 1;
+                p.field_70122_E = !a[a.length - 1].equals("air");
+                double x = p.field_70165_t, y = p.field_70163_u, z = p.field_70161_v;
+                // The server sends the position of every tick; the client ticks in between.
+                for (int i = 1; i <= steps; i++) {
+                    p.field_70165_t = x + (Double.parseDouble(a[1]) - x) * i / steps;
+                    p.field_70163_u = y + (Double.parseDouble(a[2]) - y) * i / steps;
+                    p.field_70161_v = z + (Double.parseDouble(a[3]) - z) * i / steps;
+                    if (ticked) ticks(1);
+                }
+                break;
+            }
+            case "swing": {
+                // As the game's swingItem: the swing starts on the next tick.
+                EntityPlayer p = player(rest.trim());
+                p.field_82175_bq = true;
+                p.field_110158_av = -1;
+                break;
+            }
+            case "hurt": {
+                String[] a = rest.trim().split(" ");
+                EntityPlayer p = player(a[0]);
+                p.field_70737_aN = 10;
+                if (a.length > 1) Fields.set(p, "health", Float.parseFloat(a[1]));
+                break;
+            }
+            case "equip": {
+                String[] a = rest.trim().split(" ", 3);
+                EntityPlayer p = player(a[0]);
+                ItemStack stack = item(a[2]);
+                int armour = Arrays.asList("feet", "legs", "chest", "head").indexOf(a[1]);
+                if (armour >= 0) p.field_71071_by.field_70460_b[armour] = stack;
+                else if (a[1].equals("hand")) p.field_71071_by.field_70462_a[p.field_71071_by.field_70461_c] = stack;
+                else if (a[1].equals("use")) Fields.set(p, "itemInUse", stack);
+                else throw new IllegalArgumentException("no slot " + a[1]);
+                break;
+            }
+            case "stand": {
+                String[] a = rest.trim().split(" ", 4);
+                EntityArmorStand stand = Host.addEntity(new EntityArmorStand(Minecraft.func_71410_x().field_71441_e),
+                        Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                Fields.set(stand, "customName", codes(a[3]));
+                break;
+            }
+            case "block": {
+                String[] a = rest.trim().split(" ", 4);
+                Object block = named(Blocks.class, a[3]);
+                if (block == null) throw new IllegalArgumentException("no block named " + a[3]);
+                Host.setBlock(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]), (Block) block);
+                break;
+            }
             default: System.out.println("  ? server " + line + "  (type help)");
         }
+    }
+
+    /** n client ticks, 50 ms apart. */
+    private static void ticks(int n) throws InterruptedException {
+        for (int i = 0; i < n; i++) {
+            Host.tick();
+            Thread.sleep(50);
+        }
+    }
+
+    /** The local player (me) or another player in the world, by name. */
+    private static EntityPlayer player(String name) {
+        Minecraft mc = Minecraft.func_71410_x();
+        EntityPlayer p = name.equals("me") ? mc.field_71439_g : mc.field_71441_e.func_72924_a(name);
+        if (p == null) throw new IllegalArgumentException("no player " + name + " in the world");
+        return p;
+    }
+
+    /** A stack of one item or block, by its English name (Items' names first); - is none. */
+    private static ItemStack item(String name) {
+        if (name.trim().equals("-")) return null;
+        Object o = named(Items.class, name);
+        if (o == null) o = named(Blocks.class, name);
+        if (o == null) throw new IllegalArgumentException("no item or block named " + name);
+        return o instanceof Block ? new ItemStack((Block) o) : new ItemStack((Item) o);
+    }
+
+    /** The Items or Blocks constant with this English name, or null. */
+    private static Object named(Class<?> kind, String name) {
+        for (java.lang.reflect.Field f : kind.getFields()) {
+            try {
+                if (f.get(null).toString().equalsIgnoreCase(name.trim())) return f.get(null);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return null;
     }
 
     /** A key by name, a single character, or each character of a text. */
