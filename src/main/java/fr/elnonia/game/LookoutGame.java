@@ -1052,17 +1052,19 @@ public final class LookoutGame {
         if (me == null || mc.field_71441_e == null || !inGameNow()) return Collections.emptyList();
         List<RushPlanner.Player> players = new ArrayList<RushPlanner.Player>();
         for (LobbyPlayer p : lobby.players()) {
-            if (p.spectator || p.teamColor == 'f') continue;
+            if (p.spectator) continue;
             PlayerResult r = stats.result(p.uuid);
             EntityPlayer e = mc.field_71441_e.func_72924_a(p.name);
-            players.add(new RushPlanner.Player(p.teamColor, r != null && r.isOk() ? r.stats.fkdr : null,
+            // Colours are matched by family, as the tab does ('8' in the tab, '7' on the sidebar).
+            char team = LobbyReader.teamKey(p) == null ? '\0' : TabOverlay.family(p.teamColor);
+            players.add(new RushPlanner.Player(team, r != null && r.isOk() ? r.stats.fkdr : null,
                     e == null ? null : new double[] {e.field_70165_t, e.field_70161_v}));
         }
         Set<Character> bedsDown = new HashSet<Character>();
         for (BedStatus.Team t : BedStatus.read(lobby.sidebar())) {
-            if (t.state != BedStatus.State.BED) bedsDown.add(t.color);
+            if (t.state != BedStatus.State.BED) bedsDown.add(TabOverlay.family(t.color));
         }
-        return RushPlanner.plan(players, me.teamColor, bedsDown,
+        return RushPlanner.plan(players, TabOverlay.family(me.teamColor), bedsDown,
                 new double[] {mc.field_71439_g.field_70165_t, mc.field_71439_g.field_70161_v});
     }
 

@@ -68,15 +68,19 @@ class CommandsTest {
 
     @Test
     void rushPutsStandingBedsFirst() {
-        Host.sidebar("BED WARS", "R Red: \u2714", "B Blue: \u2714 YOU", "G Green: \u2718", "www.hypixel.net");
+        // Gray is '7' on the sidebar and '8' in the tab; White is a team like the others.
+        Host.sidebar("BED WARS", "R Red: \u2714", "B Blue: \u2714 YOU", "S Gray: \u2718", "W White: \u2714",
+                "www.hypixel.net");
         Host.joinTeam("Me", "blue", "\u00a79\u00a7lB \u00a79", null);
-        Host.addTab("Gil", Host.offlineUuid("Gil"), "green", "\u00a7a\u00a7lG \u00a7a", null, 0,
+        Host.addTab("Gil", Host.offlineUuid("Gil"), "gray", "\u00a78\u00a7lS \u00a78", null, 0,
+                WorldSettings.GameType.SURVIVAL);
+        Host.addTab("Wes", Host.offlineUuid("Wes"), "white", "\u00a7f\u00a7lW \u00a7f", null, 0,
                 WorldSettings.GameType.SURVIVAL);
         Host.joinTeam("Foe", "red", "\u00a7c\u00a7lR \u00a7c", null);
         Host.tick();
         Host.type("/lookout rush");
         List<String> chat = Record.lines("chat: ");
-        assertTrue(chat.size() == 3 && chat.get(1).contains("Red") && chat.get(2).contains("Green"), chat.toString());
+        assertTrue(chat.size() == 4 && chat.get(1).contains("White") && chat.get(3).contains("Gray"), chat.toString());
     }
 
     @Test
