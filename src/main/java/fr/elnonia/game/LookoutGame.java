@@ -192,6 +192,8 @@ public final class LookoutGame {
     private int locrawDue = -1;
     private long locrawAskedAt;
     private long whoAskedAt;
+    /** When a winrate began waiting for the ELO it asked for; 0 when none waits. */
+    private long winrateAskedAt;
     private long gameStartAt;
     private boolean autoSent;
     private boolean recapDone;
@@ -352,6 +354,7 @@ public final class LookoutGame {
         List<String> together = partyJoins.poll(now);
         if (!together.isEmpty()) partyJoined(together);
 
+        if (winrateAskedAt != 0) winrate();
         if (ticks % 100 == 0) selfFigures();
         if (ticks % SAVE_EVERY == 0) saveCaches();
         if (!updateSaid && config.updateNotice && flags.latest() != null) {
@@ -1157,22 +1160,30 @@ public final class LookoutGame {
         reply(names.isEmpty() ? I18n.t("cmd.testers_none") : I18n.t("cmd.testers", String.join(", ", names)));
     }
 
-    /** The ELO at stake against the enemies of this lobby. */
+    /** The ELO at stake against the enemies of this lobby, once the ELO asked for is in (or ANSWER_MS later). */
     private void winrate() {
         RbwStats mine = rbwOf(selfName());
-        if (mine == null) {
-            reply(I18n.t("cmd.no_ranked"));
-            return;
-        }
+        boolean waiting = mine == null && rbw.state(selfName()) == RbwRepository.State.LOADING;
         LobbyPlayer me = self();
         int sum = 0;
         int n = 0;
         for (LobbyPlayer p : lobby.players()) {
             if (p.self || p.spectator || (me != null && p.teamColor == me.teamColor)) continue;
             RbwStats r = rbwOf(p.name);
+            waiting |= r == null && rbw.state(p.name) == RbwRepository.State.LOADING;
             if (r == null) continue;
             sum += r.elo;
             n++;
+        }
+        long now = System.currentTimeMillis();
+        if (waiting && (winrateAskedAt == 0 || now - winrateAskedAt < ANSWER_MS)) {
+            if (winrateAskedAt == 0) winrateAskedAt = now;
+            return;
+        }
+        winrateAskedAt = 0;
+        if (mine == null) {
+            reply(I18n.t("cmd.no_ranked"));
+            return;
         }
         if (n == 0) {
             reply(I18n.t("cmd.winrate_no_enemies"));

@@ -89,8 +89,7 @@ class CommandsTest {
         Host.addTab("Bob", Host.offlineUuid("Bob"), "red", "\u00a7c\u00a7lR \u00a7c", null, 0,
                 WorldSettings.GameType.SURVIVAL);
         Host.tick();
-        await(() -> game.rbwOf("Bob") != null && game.rbwOf("Me") != null);
         Host.type("/lookout winrate");
-        assertTrue(seen("chat: ", "1234"));
+        await(() -> seen("chat: ", "1234"));
     }
 }
