@@ -826,6 +826,11 @@ public final class LookoutGame {
             reply(I18n.t("card.hidden"));
             return;
         }
+        LobbyPlayer inLobby = findInLobby(name);
+        if (inLobby != null && isNicked(inLobby)) {
+            reply("\u00a77" + I18n.t("cmd.sc_nicked", inLobby.name));
+            return;
+        }
         reply("\u00a77" + I18n.t("cmd.sc_looking", name));
         stats.lookupName(name, (n, uuid, r, exists) -> onClient(() -> {
             if (r != null && r.isOk()) reply(StatsLine.of(r.stats.name != null ? r.stats.name : n, r.stats));

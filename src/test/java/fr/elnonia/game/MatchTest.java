@@ -142,6 +142,9 @@ class MatchTest {
         assertTrue(seen("text ", "\u2726 " + I18n.t("badge.DEV")));
         assertTrue(seen("text ", I18n.t("threat.line", "\u00a7c" + I18n.t("threat.EXTREME"))));
         assertTrue(REQUESTS.stream().anyMatch(r -> r.startsWith("POST /v1/users") && r.contains(FOE_KEY)));
+        game.config().profileCard = false;
+        Host.type("/lookout sc Nicky");
+        assertTrue(seen("chat: ", I18n.t("cmd.sc_nicked", "Nicky")));
     }
 
     @Test
