@@ -1291,9 +1291,10 @@ public final class LookoutGame {
             RbwStats ranked = rbw.get(p.name);
             if (ranked != null) a.elo(ranked.elo);
             String cheat = flags.verifiedCheat(p.name);
+            // The flagger's label carries its own \u2691, and the alert adds one.
             String label = flagger.label(p.uuid, p.name);
             if (cheat != null) a.flagged(I18n.t("verified.tag"), '4', I18n.t("verified.reason", cheat));
-            else if (!label.isEmpty()) a.flagged(label, '6', "");
+            else if (!label.isEmpty()) a.flagged(label.replace("\u2691", ""), '6', "");
             out.add(a);
         }
         return out;

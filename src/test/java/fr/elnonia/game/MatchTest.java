@@ -337,5 +337,8 @@ class MatchTest {
         }
         assertTrue(seen("chat: ", "Foe", "[click: RUN_COMMAND /lookout report Foe flag:noslow]"));
         assertTrue(Record.lines().contains("sound: note.pling"));
+        Host.chat("Protect your bed and destroy the enemy beds.");
+        Host.tick();
+        assertTrue(seen("chat: ", "\u00a76\u2691 \u00a7lNoSlow \u00a7r\u00a7fFoe"));
     }
 }
