@@ -423,7 +423,9 @@ public final class LookoutGame {
         String self = lobby.selfName();
         String inviter = ChatWatch.inviter(plain);
         if (inviter != null && config.inviteAlert) Sounds.play(GameAlert.Sound.PARTY, config);
-        if (config.mentionAlert && ChatWatch.mentionedBy(plain, self) != null) {
+        // A who list names players without saying anything to them.
+        if (config.mentionAlert && !(e instanceof ChatEvent.WhoList)
+                && ChatWatch.mentionedBy(plain, self) != null) {
             Sounds.play(GameAlert.Sound.PARTY, config);
         }
         // Player chat never starts the automatic message.

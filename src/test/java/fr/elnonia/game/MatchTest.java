@@ -92,6 +92,9 @@ class MatchTest {
     void inviteAndMentionPlayThePartySoundAsChosen() {
         Host.chat("[MVP+] Bob has invited you to join their party!");
         assertTrue(Record.lines().contains("sound: note.pling"));
+        Record.clear();
+        Host.chat("ONLINE: Ann, Me");
+        assertFalse(seen("sound: "));
         game.config().soundPartyId = "BASS";
         Host.chat("Ann: gg Me");
         assertTrue(Record.lines().contains("sound: note.bass"));
