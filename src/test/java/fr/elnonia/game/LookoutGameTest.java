@@ -138,9 +138,17 @@ class LookoutGameTest {
     @Test
     void gameStartAlertsAboutAHighThreat() throws Exception {
         statsLoaded();
-        Host.chat("Protect your bed and destroy the enemy beds.");
-        Host.tick();
+        // By the third game Foe is met again as well, and the alert still rings.
+        for (int i = 0; i < 3; i++) {
+            Host.changeWorld();
+            Host.sidebar("BED WARS", "Map: Lighthouse", "www.hypixel.net");
+            Host.tick();
+            Record.clear();
+            Host.chat("Protect your bed and destroy the enemy beds.");
+            Host.tick();
+        }
         assertTrue(seen("chat: ", "Foe", "15.0"));
+        assertTrue(seen("sound: "));
     }
 
     @Test

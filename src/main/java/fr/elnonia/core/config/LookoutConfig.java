@@ -341,7 +341,7 @@ public final class LookoutConfig {
     public boolean soundThreat = true;
     public boolean soundNick = true;
     public boolean soundParty = true;
-    public boolean soundRepeat = false;
+    public boolean soundRepeat = true;
     /** Sound choice names; null uses each event's default sound. */
     public String soundThreatId;
     public String soundNickId;
