@@ -849,8 +849,19 @@ public final class LookoutGame {
         }
     }
 
+    /** Answered from the latest version known, else once the backend has told it. */
     private void update() {
-        String latest = flags.latest();
+        if (flags.latest() != null) {
+            update(flags.latest());
+            return;
+        }
+        network.execute(() -> {
+            String latest = api.remote().latest;
+            onClient(() -> update(latest));
+        });
+    }
+
+    private void update(String latest) {
         if (latest != null && newer(latest, VERSION)) {
             reply(I18n.t("cmd.update_available", latest, VERSION));
             Links.open(Links.WEBSITE);

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import standin.Fields;
 import standin.Host;
 import standin.Record;
 
@@ -42,11 +43,13 @@ class CommandsTest {
     }
 
     @Test
-    void whatsNewListsTheReleaseAndUpdateNamesTheLatest() {
+    void whatsNewListsTheReleaseAndUpdateNamesTheLatest() throws Exception {
         Host.type("/lookout new");
         assertTrue(seen("chat: ", I18n.t(WhatsNew.forVersion(LookoutGame.VERSION).get(0).text)));
+        // Before the mod is active the latest version is not known yet: it is asked for.
+        Fields.set(Fields.get(game, "flags"), "latest", null);
         Host.type("/lookout update");
-        assertTrue(seen("chat: ", "9.9.9", LookoutGame.VERSION));
+        await(() -> seen("chat: ", "9.9.9", LookoutGame.VERSION));
         assertTrue(seen("chat: ", "[click: OPEN_URL " + Links.WEBSITE + "]"));
     }
 
