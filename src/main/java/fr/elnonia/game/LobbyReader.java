@@ -236,6 +236,8 @@ final class LobbyReader {
         // alone reads the world as a normal lobby.
         replay = isReplay(handler) && sidebarSaysReplay(sidebarTitle, lines);
         if (replay) {
+            String id = replayId(lines);
+            if (id != null) lastReplay = id;
             players = Collections.unmodifiableList(withParty(withTeammates(replayPlayers(
                     mc, scoreboard, health)), party));
             // byUuid is still empty at this point, so in a replay info(uuid) answers null for
@@ -447,6 +449,13 @@ final class LobbyReader {
         return replay;
     }
 
+    /** The id of the replay watched now or last, or null before one. */
+    private volatile String lastReplay;
+
+    String lastReplay() {
+        return lastReplay;
+    }
+
     /** Records a resolved replay name. */
     void resolve(String name, UUID uuid) {
         if (name != null && uuid != null) {
@@ -472,6 +481,17 @@ final class LobbyReader {
             }
         }
         return false;
+    }
+
+    /** The id on a sidebar line "GAME ID …" (a colon after it is allowed), or null. */
+    static String replayId(List<String> lines) {
+        for (String line : lines) {
+            if (line.toUpperCase(Locale.ROOT).startsWith("GAME ID")) {
+                String id = line.substring(7).replaceFirst("^[:\\s]+", "").trim();
+                if (!id.isEmpty()) return id;
+            }
+        }
+        return null;
     }
 
     /** Whether the tab holds any "zzhdr" entry, as replay worlds do. */

@@ -1726,9 +1726,9 @@ public final class LookoutGame {
         return flagger.evidenceOf(name);
     }
 
-    /** The last replay shared in chat; none is captured, so the report asks for one. */
+    /** The replay watched now or last (its sidebar's game id), attached to reports as their proof. */
     String lastReplayShare() {
-        return null;
+        return lobby.lastReplay();
     }
 
     // ---- Reports, links and boards ------------------------------------------------------------

@@ -173,13 +173,17 @@ class ScreensTest {
     void reportIsSentAndBadNoteKeepsTheForm() throws Exception {
         ANSWERS.remove("GET /v1/linked");
         ANSWERS.put("POST /v1/reports", "{\"status\":\"bad_note\"}");
+        // Made while watching a replay: its game id is the proof.
+        Host.sidebar("REPLAY", "GAME ID: 7f3c9a21", "www.hypixel.net");
+        Host.addTab("zzhdr01", Host.offlineUuid("zzhdr01"), null, null, null, 0, null);
+        Host.tick();
         Host.type("/lookout report Foe flag:killaura");
         await(() -> screen() instanceof ReportScreen);
         click(I18n.t("report.send"));
         await(() -> seen("chat: ", I18n.t("report.bad_note")));
         assertTrue(screen() instanceof ReportScreen);
         assertTrue(REQUESTS.stream().anyMatch(r -> r.startsWith("POST /v1/reports")
-                && r.contains("\"name\":\"Foe\"") && r.contains("killaura")));
+                && r.contains("\"name\":\"Foe\"") && r.contains("killaura") && r.contains("\"proof\":\"7f3c9a21\"")));
         ANSWERS.put("POST /v1/reports", "{\"status\":\"ok\"}");
         click(I18n.t("report.send"));
         await(() -> seen("chat: ", I18n.t("report.sent", "Foe")));
