@@ -193,6 +193,8 @@ public final class LookoutGame {
     private int locrawDue = -1;
     private long locrawAskedAt;
     private long whoAskedAt;
+    /** When a winrate began waiting for the ELO it asked for; 0 when none waits. */
+    private long winrateAskedAt;
     private long gameStartAt;
     private boolean autoSent;
     private boolean recapDone;
@@ -358,6 +360,7 @@ public final class LookoutGame {
         List<String> together = partyJoins.poll(now);
         if (!together.isEmpty()) partyJoined(together);
 
+        if (winrateAskedAt != 0) winrate();
         if (ticks % 100 == 0) selfFigures();
         if (ticks % SAVE_EVERY == 0) saveCaches();
         if (!updateSaid && config.updateNotice && flags.latest() != null) {
@@ -426,7 +429,9 @@ public final class LookoutGame {
         String self = lobby.selfName();
         String inviter = ChatWatch.inviter(plain);
         if (inviter != null && config.inviteAlert) Sounds.play(GameAlert.Sound.PARTY, config);
-        if (config.mentionAlert && ChatWatch.mentionedBy(plain, self) != null) {
+        // A who list names players without saying anything to them.
+        if (config.mentionAlert && !(e instanceof ChatEvent.WhoList)
+                && ChatWatch.mentionedBy(plain, self) != null) {
             Sounds.play(GameAlert.Sound.PARTY, config);
         }
         // Player chat never starts the automatic message.
@@ -829,6 +834,11 @@ public final class LookoutGame {
             reply(I18n.t("card.hidden"));
             return;
         }
+        LobbyPlayer inLobby = findInLobby(name);
+        if (inLobby != null && isNicked(inLobby)) {
+            reply("\u00a77" + I18n.t("cmd.sc_nicked", inLobby.name));
+            return;
+        }
         reply("\u00a77" + I18n.t("cmd.sc_looking", name));
         stats.lookupName(name, (n, uuid, r, exists) -> onClient(() -> {
             if (r != null && r.isOk()) reply(StatsLine.of(r.stats.name != null ? r.stats.name : n, r.stats));
@@ -845,8 +855,19 @@ public final class LookoutGame {
         }
     }
 
+    /** Answered from the latest version known, else once the backend has told it. */
     private void update() {
-        String latest = flags.latest();
+        if (flags.latest() != null) {
+            update(flags.latest());
+            return;
+        }
+        network.execute(() -> {
+            String latest = api.remote().latest;
+            onClient(() -> update(latest));
+        });
+    }
+
+    private void update(String latest) {
         if (latest != null && newer(latest, VERSION)) {
             reply(I18n.t("cmd.update_available", latest, VERSION));
             Links.open(Links.WEBSITE);
@@ -1058,17 +1079,19 @@ public final class LookoutGame {
         if (me == null || mc.field_71441_e == null || !inGameNow()) return Collections.emptyList();
         List<RushPlanner.Player> players = new ArrayList<RushPlanner.Player>();
         for (LobbyPlayer p : lobby.players()) {
-            if (p.spectator || p.teamColor == 'f') continue;
+            if (p.spectator) continue;
             PlayerResult r = stats.result(p.uuid);
             EntityPlayer e = mc.field_71441_e.func_72924_a(p.name);
-            players.add(new RushPlanner.Player(p.teamColor, r != null && r.isOk() ? r.stats.fkdr : null,
+            // Colours are matched by family, as the tab does ('8' in the tab, '7' on the sidebar).
+            char team = LobbyReader.teamKey(p) == null ? '\0' : TabOverlay.family(p.teamColor);
+            players.add(new RushPlanner.Player(team, r != null && r.isOk() ? r.stats.fkdr : null,
                     e == null ? null : new double[] {e.field_70165_t, e.field_70161_v}));
         }
         Set<Character> bedsDown = new HashSet<Character>();
         for (BedStatus.Team t : BedStatus.read(lobby.sidebar())) {
-            if (t.state != BedStatus.State.BED) bedsDown.add(t.color);
+            if (t.state != BedStatus.State.BED) bedsDown.add(TabOverlay.family(t.color));
         }
-        return RushPlanner.plan(players, me.teamColor, bedsDown,
+        return RushPlanner.plan(players, TabOverlay.family(me.teamColor), bedsDown,
                 new double[] {mc.field_71439_g.field_70165_t, mc.field_71439_g.field_70161_v});
     }
 
@@ -1161,22 +1184,30 @@ public final class LookoutGame {
         reply(names.isEmpty() ? I18n.t("cmd.testers_none") : I18n.t("cmd.testers", String.join(", ", names)));
     }
 
-    /** The ELO at stake against the enemies of this lobby. */
+    /** The ELO at stake against the enemies of this lobby, once the ELO asked for is in (or ANSWER_MS later). */
     private void winrate() {
         RbwStats mine = rbwOf(selfName());
-        if (mine == null) {
-            reply(I18n.t("cmd.no_ranked"));
-            return;
-        }
+        boolean waiting = mine == null && rbw.state(selfName()) == RbwRepository.State.LOADING;
         LobbyPlayer me = self();
         int sum = 0;
         int n = 0;
         for (LobbyPlayer p : lobby.players()) {
             if (p.self || p.spectator || (me != null && p.teamColor == me.teamColor)) continue;
             RbwStats r = rbwOf(p.name);
+            waiting |= r == null && rbw.state(p.name) == RbwRepository.State.LOADING;
             if (r == null) continue;
             sum += r.elo;
             n++;
+        }
+        long now = System.currentTimeMillis();
+        if (waiting && (winrateAskedAt == 0 || now - winrateAskedAt < ANSWER_MS)) {
+            if (winrateAskedAt == 0) winrateAskedAt = now;
+            return;
+        }
+        winrateAskedAt = 0;
+        if (mine == null) {
+            reply(I18n.t("cmd.no_ranked"));
+            return;
         }
         if (n == 0) {
             reply(I18n.t("cmd.winrate_no_enemies"));
@@ -1279,9 +1310,10 @@ public final class LookoutGame {
             RbwStats ranked = rbw.get(p.name);
             if (ranked != null) a.elo(ranked.elo);
             String cheat = flags.verifiedCheat(p.name);
+            // The flagger's label carries its own \u2691, and the alert adds one.
             String label = flagger.label(p.uuid, p.name);
             if (cheat != null) a.flagged(I18n.t("verified.tag"), '4', I18n.t("verified.reason", cheat));
-            else if (!label.isEmpty()) a.flagged(label, '6', "");
+            else if (!label.isEmpty()) a.flagged(label.replace("\u2691", ""), '6', "");
             out.add(a);
         }
         return out;
@@ -1716,9 +1748,9 @@ public final class LookoutGame {
         return flagger.evidenceOf(name);
     }
 
-    /** The last replay shared in chat; none is captured, so the report asks for one. */
+    /** The replay watched now or last (its sidebar's game id), attached to reports as their proof. */
     String lastReplayShare() {
-        return null;
+        return lobby.lastReplay();
     }
 
     // ---- Reports, links and boards ------------------------------------------------------------

@@ -95,6 +95,9 @@ class MatchTest {
     void inviteAndMentionPlayThePartySoundAsChosen() {
         Host.chat("[MVP+] Bob has invited you to join their party!");
         assertTrue(Record.lines().contains("sound: note.pling"));
+        Record.clear();
+        Host.chat("ONLINE: Ann, Me");
+        assertFalse(seen("sound: "));
         game.config().soundPartyId = "BASS";
         Host.chat("Ann: gg Me");
         assertTrue(Record.lines().contains("sound: note.bass"));
@@ -150,6 +153,9 @@ class MatchTest {
         await(() -> game.isLookoutUser(FOE));
         game.config().userMarks = false;
         assertFalse(game.isLookoutUser(FOE));
+        game.config().profileCard = false;
+        Host.type("/lookout sc Nicky");
+        assertTrue(seen("chat: ", I18n.t("cmd.sc_nicked", "Nicky")));
     }
 
     @Test
@@ -370,5 +376,8 @@ class MatchTest {
         }
         assertTrue(seen("chat: ", "Foe", "[click: RUN_COMMAND /lookout report Foe flag:noslow]"));
         assertTrue(Record.lines().contains("sound: note.pling"));
+        Host.chat("Protect your bed and destroy the enemy beds.");
+        Host.tick();
+        assertTrue(seen("chat: ", "\u00a76\u2691 \u00a7lNoSlow \u00a7r\u00a7fFoe"));
     }
 }
