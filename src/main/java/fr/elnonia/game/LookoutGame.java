@@ -1307,7 +1307,7 @@ public final class LookoutGame {
             GameAlert.Player a = new GameAlert.Player(p.name, s == null ? -1 : s.star, s == null ? 0 : s.fkdr,
                     threatOf(s, p), isNicked(p), encounters(p), teammate(p) || p.partyMember);
             a.details(p.teamColor, s == null ? null : s.rank, s == null ? 0 : s.wlr, s == null ? null : s.winstreak);
-            RbwStats ranked = rbw.get(p.name);
+            RbwStats ranked = flags.allowed("rbw") ? rbw.get(p.name) : null;
             if (ranked != null) a.elo(ranked.elo);
             String cheat = flags.verifiedCheat(p.name);
             // The flagger's label carries its own \u2691, and the alert adds one.

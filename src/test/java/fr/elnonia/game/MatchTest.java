@@ -258,8 +258,15 @@ class MatchTest {
             game.tabChanged();
             tabFrame();
             assertFalse(seen("text ", "\u00a761234") || seen("text ", "[Gold 1234]"));
+            // Nor in the game-start alert's summary.
+            game.config().alertSummary = true;
+            Record.clear();
+            Host.chat("Protect your bed and destroy the enemy beds.");
+            Host.tick();
+            assertTrue(seen("chat: ") && !seen("chat: ", "1234"));
         } finally {
             Fields.set(flags, "flags", before);
+            game.config().alertSummary = false;
         }
     }
 
