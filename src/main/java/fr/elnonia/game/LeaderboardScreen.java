@@ -17,7 +17,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.client.gui.GuiScreen;
-import net.minecraft.client.gui.ScaledResolution;
 import net.minecraft.client.renderer.GlStateManager;
 
 import org.lwjgl.input.Mouse;
@@ -337,13 +336,7 @@ final class LeaderboardScreen extends GuiScreen {
     }
 
     private void clip(int x, int y, int w, int hh) {
-        // The scissor works in framebuffer pixels, so both the GUI scale and k are applied. It
-        // counts from the bottom edge, hence the flipped y.
-        float scale = new ScaledResolution(field_146297_k).func_78325_e() * k;
-        GL11.glEnable(3089);
-        GL11.glScissor(Math.round(x * scale),
-                Math.round(field_146297_k.field_71440_d - (y + hh) * scale),
-                Math.round(w * scale), Math.round(hh * scale));
+        Draw.clip(x, y, w, hh, k);
     }
 
     @Override

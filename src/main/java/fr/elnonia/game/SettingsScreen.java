@@ -672,7 +672,7 @@ final class SettingsScreen extends GuiScreen {
         }
         pendingEntry = null;
         scroll = Math.max(0, Math.min(scroll, total - (bottom - top)));
-        clip(x0 - 4, top, cw + 8, bottom - top);
+        Draw.clip(x0 - 4, top, cw + 8, bottom - top, k);
         int y = top - scroll;
         for (int i = 0; i < heights.length; i++) {
             if (y + heights[i] > top && y < bottom) row(f, rows.get(i), x0, y, cw, heights[i], mx, my, top, bottom);
@@ -798,14 +798,6 @@ final class SettingsScreen extends GuiScreen {
     private void tourNext(int dir) {
         if (tour + dir >= TOUR.length) tour = -1;
         else showTourStep(tour + dir);
-    }
-
-    private void clip(int x, int y, int w, int h) {
-        // The scissor counts framebuffer pixels from the bottom, so both scales apply.
-        float s = new ScaledResolution(field_146297_k).func_78325_e() * k;
-        GL11.glEnable(3089);
-        GL11.glScissor(Math.round(x * s), Math.round(field_146297_k.field_71440_d - (y + h) * s),
-                Math.round(w * s), Math.round(h * s));
     }
 
     // -- input ------------------------------------------------------------------------------------

@@ -4,6 +4,7 @@ import fr.elnonia.core.config.Accent;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.FontRenderer;
+import net.minecraft.client.gui.ScaledResolution;
 import net.minecraft.client.renderer.GlStateManager;
 import net.minecraft.client.renderer.RenderHelper;
 import net.minecraft.client.renderer.Tessellator;
@@ -74,6 +75,19 @@ public final class Draw {
             quad(wr, x0 + inset, y1 - i - 1, x1 - inset, y1 - i, argb);
         }
         end();
+    }
+
+    /**
+     * Clips what follows to a box of a screen drawn at scale k, until GL_SCISSOR_TEST (3089) is
+     * disabled. The scissor works in framebuffer pixels, so both the GUI scale and k are applied. It
+     * counts from the bottom edge, hence the flipped y.
+     */
+    public static void clip(int x, int y, int w, int h, float k) {
+        Minecraft mc = Minecraft.func_71410_x();
+        float scale = new ScaledResolution(mc).func_78325_e() * k;
+        GL11.glEnable(3089);
+        GL11.glScissor(Math.round(x * scale), Math.round(mc.field_71440_d - (y + h) * scale),
+                Math.round(w * scale), Math.round(h * scale));
     }
 
     /** A filled rectangle at float precision, blended. */
