@@ -78,17 +78,22 @@ public final class Host {
         for (Method m : mod.getClass().getMethods()) {
             if (m.isAnnotationPresent(Mod.EventHandler.class) && m.getParameterTypes().length == 1
                     && m.getParameterTypes()[0].isInstance(event)) {
-                try {
-                    m.invoke(mod, event);
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                } catch (InvocationTargetException e) {
-                    Throwable cause = e.getCause();
-                    if (cause instanceof RuntimeException) throw (RuntimeException) cause;
-                    if (cause instanceof Error) throw (Error) cause;
-                    throw new IllegalStateException(cause);
-                }
+                invoke(m, mod, event);
             }
+        }
+    }
+
+    /** Calls a handler as the game would: what it throws comes out unwrapped. */
+    public static void invoke(Method m, Object target, Object event) {
+        try {
+            m.invoke(target, event);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            if (cause instanceof RuntimeException) throw (RuntimeException) cause;
+            if (cause instanceof Error) throw (Error) cause;
+            throw new IllegalStateException(cause);
         }
     }
 

@@ -1,10 +1,11 @@
 // Stand-in for the game: Forge 1.8.9 event bus (only what the mod uses).
 package net.minecraftforge.fml.common.eventhandler;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.Host;
 
 /**
  * Calls the {@link SubscribeEvent} methods of registered objects: one-parameter methods, chosen by
@@ -39,16 +40,7 @@ public class EventBus {
         for (Object[] h : handlers) {
             if (!((Class<?>) h[2]).isInstance(event)) continue;
             if (event.isCanceled() && !(Boolean) h[3]) continue;
-            try {
-                ((Method) h[1]).invoke(h[0], event);
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            } catch (InvocationTargetException e) {
-                Throwable cause = e.getCause();
-                if (cause instanceof RuntimeException) throw (RuntimeException) cause;
-                if (cause instanceof Error) throw (Error) cause;
-                throw new IllegalStateException(cause);
-            }
+            Host.invoke((Method) h[1], h[0], event);
         }
         return event.isCancelable() && event.isCanceled();
     }
