@@ -57,6 +57,7 @@ final class DevCapture {
 
     private static String savedLanguage;
     private static String savedAccent;
+    private static String savedLayout;
     private static String lang = "en";
     private static Runnable restoreHighlight;
 
@@ -77,6 +78,7 @@ final class DevCapture {
             if (step == SHOTS.length && phase == 0 && savedLanguage != null) {
                 game.config().language = savedLanguage;
                 game.config().accent = savedAccent;
+                game.config().tabLayout = savedLayout;
                 Draw.useAccent(Accent.named(savedAccent));
                 game.applyLanguage();
                 // Cleared so the restore runs once.
@@ -86,11 +88,12 @@ final class DevCapture {
         }
         String shot = SHOTS[step];
         if (phase == 0) {
-            // The user's language and accent are saved once, at the first shot, and the run then
-            // starts from English with the AQUA accent.
+            // The user's language, accent and tab layout are saved once, at the first shot, and the
+            // run then starts from English with the AQUA accent.
             if (savedLanguage == null) {
                 savedLanguage = game.config().language;
                 savedAccent = game.config().accent;
+                savedLayout = game.config().tabLayout;
                 game.config().language = "en";
                 game.config().accent = Accent.AQUA.name();
                 Draw.useAccent(Accent.AQUA);

@@ -944,10 +944,11 @@ final class EditLayoutScreen extends GuiScreen {
                 y = sy[0]; guideY = sy[1];
             }
             // Move the linked group by the same delta as the dragged panel so
-            // it keeps its shape; their boxes follow right away.
+            // it keeps its shape; all their boxes follow right away, for the next drag step.
             int dx = x - dragging.box[0];
             int dy = y - dragging.box[1];
             dragging.moveTo(x, y, field_146294_l, field_146295_m);
+            dragging.box = new int[] {x, y, dragging.box[2], dragging.box[3]};
             for (Piece o : linked) {
                 // A linked panel moves through its own moveTo, so it is clamped to the screen on
                 // its own.

@@ -738,8 +738,11 @@ final class GameFlagger {
     /** Drops per-world flagger state when the world changes (new lobby); the evidence history
      *  is kept. */
     void onWorldChange() {
-        // The evidence maps, memory and betaSaid survive this. Beds are reset separately by
-        // scanBeds when the world object changes.
+        // The evidence maps, memory and betaSaid survive this; the old world's bombs don't. Beds
+        // are reset separately by scanBeds when the world object changes.
+        lastBomb.clear();
+        blasts.clear();
+        fireballs.clear();
         flaggedTimes.clear();
         flagger.reset();
         lastSwing.clear();

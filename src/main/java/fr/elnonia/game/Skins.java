@@ -95,14 +95,17 @@ final class Skins {
         // The flag is cleared before copying. A fetch landing afterwards sets it again and is
         // written on the next call.
         diskDirty = false;
-        // The snapshot is taken on the caller's thread, so the writer never iterates the live map.
-        final Map<String, String[]> copy = new HashMap<String, String[]>(DISK);
+        // One writer at a time, and each snapshot is taken under the lock, so a later write never
+        // holds less than an earlier one.
         ONE.execute(() -> {
-            try {
-                java.nio.file.Files.write(file.toPath(),
-                        new com.google.gson.Gson().toJson(copy)
-                                .getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            } catch (Exception ignored) {}
+            synchronized (DISK) {
+                final Map<String, String[]> copy = new HashMap<String, String[]>(DISK);
+                try {
+                    java.nio.file.Files.write(file.toPath(),
+                            new com.google.gson.Gson().toJson(copy)
+                                    .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                } catch (Exception ignored) {}
+            }
         });
     }
 

@@ -325,7 +325,7 @@ final class WizardScreen extends GuiScreen {
             step--;
             return;
         }
-        if (step < DONE && overSkip(mx, my, by)) {
+        if (step < DONE && !linkOnly && overSkip(mx, my, by)) {
             finish(); // skip the whole wizard from any step, not just the first
             return;
         }

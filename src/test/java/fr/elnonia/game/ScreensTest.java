@@ -114,12 +114,21 @@ class ScreensTest {
 
     @Test
     void layoutDragMovesThePanelAndSaves() throws Exception {
+        // GUI scale 2, as the start's: the team panel stands flush below the session panel.
+        MC.field_71474_y.field_74335_Z = 2;
         Host.type("/lookout layout");
         Host.tick();
         Host.frame();
         int x = game.config().hudX;
         int y = game.config().hudY;
         Input.drag(x + 10, y + 10, x + 110, y + 60, 0);
+        // The team panel, flush below it, comes along by the same step at each move of a drag.
+        Host.frame();
+        int apartX = game.config().teamX - game.config().hudX;
+        int apartY = game.config().teamY - game.config().hudY;
+        Input.drag(game.config().hudX + 10, game.config().hudY + 10, game.config().hudX - 40, game.config().hudY - 20, 0);
+        assertEquals(apartX + "," + apartY, (game.config().teamX - game.config().hudX) + "," + (game.config().teamY - game.config().hudY));
+        Input.drag(game.config().hudX + 10, game.config().hudY + 10, game.config().hudX + 60, game.config().hudY + 40, 0);
         Input.key(Keyboard.KEY_ESCAPE, '\0');
         assertEquals(game.config().hudX, saved().hudX);
         assertTrue(Math.abs(saved().hudX - (x + 100)) <= 6 && Math.abs(saved().hudY - (y + 50)) <= 6,

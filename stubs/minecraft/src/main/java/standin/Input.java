@@ -81,11 +81,17 @@ public final class Input {
         dispatch();
     }
 
-    /** A drag with a button held from one GUI point to another, handed to the open screen. */
+    /** A drag with a button held from one GUI point to another, in two moves, handed to the open screen. */
     public static void drag(int fromX, int fromY, int toX, int toY, int button) {
         point(fromX, fromY);
         synchronized (Input.class) {
             MOUSE.add(new Event(button, true, '\0', pointerX, pointerY, 0));
+        }
+        // The pointer passes halfway first: the game reports each mouse move, often several
+        // between two frames.
+        point((fromX + toX) / 2, (fromY + toY) / 2);
+        synchronized (Input.class) {
+            MOUSE.add(new Event(-1, false, '\0', pointerX, pointerY, 0));
         }
         point(toX, toY);
         synchronized (Input.class) {

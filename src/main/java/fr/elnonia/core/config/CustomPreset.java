@@ -118,15 +118,15 @@ public final class CustomPreset {
 
     /** Whether the live config currently matches this preset's design. */
     public boolean matches(LookoutConfig c) {
-        // The design is captured again and every field is compared. Opacity and radius are
-        // compared as stored, so an out-of-range stored value does not equal its clamped live
-        // value.
+        // The design is captured again and every field the preset holds is compared. Opacity and
+        // radius are compared as stored, so an out-of-range stored value does not equal its
+        // clamped live value.
         CustomPreset now = capture(name, c);
         return eq(columns, now.columns)
                 && eq(skywarsColumns, now.skywarsColumns)
                 && eq(duelsColumns, now.duelsColumns)
                 && eq(bridgeColumns, now.bridgeColumns)
-                && sort == now.sort
+                && (sort == null || sort == now.sort)
                 && eq(tabLayout, now.tabLayout)
                 && showThreat == now.showThreat
                 && showHeads == now.showHeads
@@ -146,8 +146,8 @@ public final class CustomPreset {
     }
 
     private static boolean eq(Object a, Object b) {
-        // Null-safe. Two nulls are equal, but a null list never equals a captured list.
-        return a == null ? b == null : a.equals(b);
+        // a is the stored value: null means the preset left it out, and apply keeps the live one.
+        return a == null || a.equals(b);
     }
 
     /**

@@ -100,7 +100,7 @@ public final class LookoutConfig {
     // ---- Theme chrome ----
     /** A {@link Theme} name. */
     public String theme = Theme.CLEAN.name();
-    public int hudOpacity = 10;
+    public int hudOpacity = 45;
     public int hudCornerRadius = 4;
     public boolean textShadow = true;
     /** Per-panel background opacity, else {@link #hudOpacity}; see {@link #bg}. */

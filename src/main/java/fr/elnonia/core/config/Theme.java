@@ -7,7 +7,7 @@ package fr.elnonia.core.config;
 public enum Theme {
 
     /** Clean and mildly transparent, no row stripes. */
-    CLEAN(0x0A0A0C, 0xFFFFFF, 'f', 55, 10, 4, true, false),
+    CLEAN(0x0A0A0C, 0xFFFFFF, 'f', 55, 45, 4, true, false),
     /** Glassy frosted panels. */
     GLASS(0x000000, 0xAAAAAA, 'b', 62, 50, 4, true, true),
     /** A vanilla player-list look with square corners. */

@@ -221,12 +221,13 @@ public final class HeightLimits
 		final Integer l = limit();
 		if (l != null && y > l.intValue())
 		{
-			// Dropping the shared and bundled entries as well stops limit() from falling back to
-			// the same wrong value.
+			// Dropping the shared and bundled entries as well, and the server's statement when it is
+			// the value disproved, stops limit() from falling back to the same wrong value.
 			forget();
 			if (this.map != null) {
 				this.shared.remove(this.map);
 				this.bundled.remove(this.map);				
+				this.toldOnServer.remove(serverOf(this.map), l);
 			}
 			return true;
 		}

@@ -32,7 +32,7 @@ public final class SharedPings {
         if (v == null) return -1;
         // Expired pings are removed only when read.
         if (now - v[1] > KEEP_MS) {
-            PINGS.remove(uuid);
+            PINGS.remove(uuid, v);
             return -1;
         }
         return (int) v[0];

@@ -60,7 +60,7 @@ public final class DuelTitle {
     /** Display name of a duel class key ("skywars" -> "SkyWars", "no_debuff" -> "NoDebuff"). */
     public static String modeName(String key) {
         // The default branch needs a non-empty key, since it reads the first character.
-        if (key == null || ALL_MODES.equals(key)) return "";
+        if (key == null || key.isEmpty() || ALL_MODES.equals(key)) return "";
         switch (key) {
             case "no_debuff": return "NoDebuff";
             case "mega_walls": return "MegaWalls";

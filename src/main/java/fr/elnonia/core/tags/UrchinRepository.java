@@ -152,6 +152,10 @@ public final class UrchinRepository {
                         return;
                     }
                     UrchinApi.Result result = api.tags(uuid, requestKey);
+                    // Checked again once answered: the key may have changed while asking.
+                    if (!requestKey.equals(key)) {
+                        return;
+                    }
                     if (result.invalidKey) {
                         keyRefused = true;
                         return;
@@ -161,7 +165,7 @@ public final class UrchinRepository {
                     cache.put(uuid, new Entry(result.tags, clock.nowMillis()));
                     worked = true;
                 } catch (IOException | RuntimeException failure) {
-                    failed.put(uuid, clock.nowMillis());
+                    if (requestKey.equals(key)) failed.put(uuid, clock.nowMillis());
                 } finally {
                     // This runs on every path, early returns included. A mark left behind would
                     // block that uuid for good.

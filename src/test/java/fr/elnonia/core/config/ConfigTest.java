@@ -38,6 +38,8 @@ class ConfigTest {
             LookoutConfig c = new LookoutConfig();
             c.applyTheme(t);
             assertSame(t, c.theme());
+            // Every theme's HUD panels are about as see-through as its tab.
+            assertTrue(t.tabOpacity - c.hudOpacity <= 12, t.name());
             // Switching the tab style keeps the theme's look.
             OverlayPreset.CLASSIC.apply(c);
             assertTrue(t.matches(c), t.name());

@@ -146,5 +146,14 @@ class RepositoriesTest {
         assertFalse(repo.enabled());
         repo.request(uuid);
         assertEquals(2, http.sent.size());
+
+        // The refused key was replaced while its lookup was out: the new key stays in use.
+        http.script = (url, body) -> {
+            repo.useKey("good-key");
+            return answer(401, "");
+        };
+        repo.useKey("bad-key");
+        repo.request(uuid);
+        assertTrue(repo.enabled());
     }
 }

@@ -33,6 +33,12 @@ class StatsTest {
     }
 
     @Test
+    void aDuelTitleNamesItsModeWhenOneIsGiven() {
+        assertEquals("\u00a74\u00a7lSumo Legend III", new DuelTitle("legend", 3).format("sumo"));
+        assertEquals("\u00a7fIron IV", new DuelTitle("IRON", 4).format(""));
+    }
+
+    @Test
     void rankedRanksStepEveryHundredEloUpToElite() {
         assertEquals("Coal", RbwStats.rankOf(-150));
         assertEquals("Coal", RbwStats.rankOf(99));
