@@ -124,11 +124,13 @@ class ScreensTest {
         Input.drag(x + 10, y + 10, x + 110, y + 60, 0);
         // The team panel, flush below it, comes along by the same step at each move of a drag.
         Host.frame();
-        int apartX = game.config().teamX - game.config().hudX;
-        int apartY = game.config().teamY - game.config().hudY;
-        Input.drag(game.config().hudX + 10, game.config().hudY + 10, game.config().hudX - 40, game.config().hudY - 20, 0);
-        assertEquals(apartX + "," + apartY, (game.config().teamX - game.config().hudX) + "," + (game.config().teamY - game.config().hudY));
-        Input.drag(game.config().hudX + 10, game.config().hudY + 10, game.config().hudX + 60, game.config().hudY + 40, 0);
+        LookoutConfig c = game.config();
+        int apartX = c.teamX - c.hudX;
+        int apartY = c.teamY - c.hudY;
+        Input.drag(c.hudX + 10, c.hudY + 10, c.hudX - 40, c.hudY - 20, 0);
+        assertEquals(apartX + "," + apartY, (c.teamX - c.hudX) + "," + (c.teamY - c.hudY));
+        // And back, where the first drag put it.
+        Input.drag(c.hudX + 10, c.hudY + 10, c.hudX + 60, c.hudY + 40, 0);
         Input.key(Keyboard.KEY_ESCAPE, '\0');
         assertEquals(game.config().hudX, saved().hudX);
         assertTrue(Math.abs(saved().hudX - (x + 100)) <= 6 && Math.abs(saved().hudY - (y + 50)) <= 6,
