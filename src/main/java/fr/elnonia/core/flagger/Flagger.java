@@ -412,7 +412,7 @@ public final class Flagger {
         final double dy = st.seen ? s.y - st.lastY : 0;
         // A move of more than 2 blocks in one tick is treated as a teleport; the recorded position
         // still advances.
-        final boolean teleported = st.seen && (speed > 2 || Math.abs(dy) > 2);
+        final boolean teleported = st.seen && (speed > TELEPORT || Math.abs(dy) > TELEPORT);
         st.lastX = s.x;
         st.lastY = s.y;
         st.lastZ = s.z;
@@ -631,12 +631,12 @@ public final class Flagger {
     private void air(State st, Sample s, double dy, long now, List<Flag> out) {
         // A hurt tick, or any of the 2 counted ticks after one, exempts these checks.
         final boolean hurt = s.hurtTime > 0 || st.ticks - st.hurtAt <= 2;
-        if (s.ladder && !hurt && !s.riding && dy > 0.2 && dy < 1.0) {
+        if (s.ladder && !hurt && !s.riding && dy > LADDER_SPEED && dy < 1.0) {
             // Equality means each run flags at most once, however long it lasts.
             if (++st.ladderRun == LADDER_TICKS) hit(st, s, Check.FASTLADDER, now, out, dy);
         } else st.ladderRun = 0;
         final boolean free = !s.onGround && !s.stuck && !s.soft && !s.ladder && !s.riding && !s.mayFly && !hurt && !s.boosted;
-        if (free && dy < -0.01 && dy > -0.2) {
+        if (free && dy < -0.01 && dy > -GLIDE_FALL) {
             if (++st.glideTicks == GLIDE_TICKS) hit(st, s, Check.GLIDE, now, out, dy);
         } else st.glideTicks = 0;
         if (free && !s.overVoid && s.jumpLevel <= 0) {
@@ -850,12 +850,12 @@ public final class Flagger {
             // For example, a top of 70 and a landing at 64 is a fall of 6, enough at jump level 0.
             // Jump level 2 needs 7. A hurt tick on the landing tick itself sets hurtAt to now, so
             // it never arms.
-            if (fall >= NOFALL_MIN + s.jumpLevel && !cleared && st.ticks - st.hurtAt > 10) st.landAt = st.ticks;
+            if (fall >= NOFALL_MIN + s.jumpLevel && !cleared && st.ticks - st.hurtAt > NOFALL_HIT_MASK) st.landAt = st.ticks;
         }
         if (st.landAt < 0) return;
         if (s.hurtTime > 0) { st.landAt = -1; return; } // fall damage arrived
         // Flags on the third tick after landing if no hurt tick arrived in between.
-        if (st.ticks - st.landAt < 3) return;
+        if (st.ticks - st.landAt < NOFALL_FLASH_TICKS) return;
         hit(st, s, Check.NOFALL, now, out, 1);
         st.landAt = -1;
     }
@@ -870,11 +870,11 @@ public final class Flagger {
             if (s.hurtTime > 0 || s.riding) { st.burstTicks = -1; return; } // knockback owns displacement
             // burstTicks starts at 1, so displacement is judged on the third tick after the burst
             // began. It is measured from the position before the burst tick.
-            if (st.burstTicks < 4) return;
+            if (st.burstTicks < BLINK_TICKS) return;
             final double d = Math.hypot(s.x - st.burstX, s.z - st.burstZ);
             // A pearl within the last 60 counted ticks suppresses the flag. pearlAt starting at
             // -1000 means no suppression at first.
-            if (d >= 4D && d <= 15D && st.ticks - st.pearlAt > 60) hit(st, s, Check.BLINK, now, out, d);
+            if (d >= BLINK_MIN && d <= BLINK_MAX && st.ticks - st.pearlAt > 60) hit(st, s, Check.BLINK, now, out, d);
             st.burstTicks = -1;
             st.stillTicks = 0;
             return;
@@ -892,7 +892,7 @@ public final class Flagger {
     private void clutch(State st, Sample s, double dy, long now, List<Flag> out) {
         if (s.onGround) st.groundY = s.y;
         // Falling at least 1.5 blocks below the last ground level.
-        final boolean falling = !s.onGround && dy < -0.15 && !Double.isNaN(st.groundY) && (st.groundY - s.y) >= 1.5;
+        final boolean falling = !s.onGround && dy < -0.15 && !Double.isNaN(st.groundY) && (st.groundY - s.y) >= CLUTCH_FALL;
         // Positive means the view moved down since last tick. Either pitch being NaN gives 0.
         final double flick = !Double.isNaN(s.pitch) && !Double.isNaN(st.lastPitch) ? s.pitch - st.lastPitch : 0;
         // Autoclutch: a block taken in hand mid-fall, or the view snapping down since last tick.

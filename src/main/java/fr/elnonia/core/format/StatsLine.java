@@ -18,7 +18,7 @@ public final class StatsLine {
      * Locale.ROOT symbols keep '.' as the separator. The "0.00" pattern always keeps two decimals,
      * even from 100 up, so 123.456 gives "123.46".
      */
-    private static final DecimalFormat TWO =
+    private static final DecimalFormat TWO_DECIMALS =
             new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     private StatsLine() {
@@ -33,9 +33,9 @@ public final class StatsLine {
         StringBuilder b = new StringBuilder();
         b.append(StatColors.star(s.star))
                 .append(" §f").append(name)
-                .append(" §7FKDR §").append(StatColors.fkdr(s.fkdr)).append(TWO.format(s.fkdr))
-                .append(" §7WLR §").append(StatColors.wlr(s.wlr)).append(TWO.format(s.wlr))
-                .append(" §7BBLR §").append(StatColors.bblr(s.bblr)).append(TWO.format(s.bblr))
+                .append(" §7FKDR §").append(StatColors.fkdr(s.fkdr)).append(TWO_DECIMALS.format(s.fkdr))
+                .append(" §7WLR §").append(StatColors.wlr(s.wlr)).append(TWO_DECIMALS.format(s.wlr))
+                .append(" §7BBLR §").append(StatColors.bblr(s.bblr)).append(TWO_DECIMALS.format(s.bblr))
                 .append(" §7Finals §f").append(s.finalKills)
                 .append(" §7Wins §f").append(s.wins);
         // Without a known winstreak the whole WS part is left out, with no placeholder.

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Every value a battle-table column can show.
  *
- * <p>{@link #HP} is the player's rank prefix and sorts in rank order - see {@link RankOrder}.
+ * <p>{@link #HP} is the player's remaining health.
  */
 public enum Column {
     /**
@@ -54,8 +54,7 @@ public enum Column {
 
     /** Abbreviation printed in the table header, falling back to the title. */
     public String label() {
-        String key = "column_label." + name();
-        String label = I18n.t(key);
+        String label = I18n.t("column_label." + name());
         // A result that still starts with the key prefix is taken as an untranslated key, so the
         // full title is shown instead.
         return label.startsWith("column_label.") ? title() : label;

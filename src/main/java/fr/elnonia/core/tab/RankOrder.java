@@ -7,7 +7,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Rank prefix → hierarchy level. Higher sorts first in the HP column.
+ * Rank prefix → hierarchy level. Higher sorts first within a team.
  */
 public final class RankOrder {
 
@@ -101,7 +101,7 @@ public final class RankOrder {
     }
 
     /**
-     * The value sorted descending by, for the HP column. The rank shown in the prefix
+     * The value sorted descending by within a team. The rank shown in the prefix
      * wins; otherwise the stats rank is used.
      */
     public static int of(String prefix, String statsRank) {

@@ -124,11 +124,7 @@ public final class TabModel {
             new DecimalFormat("#,##0", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     private final ThreatScorer scorer;
-    /**
-     * The map named ranks inside the long rows() shadows this field, which is why that method
-     * reads the flag as this.ranks.
-     */
-    private final boolean ranks;
+    private final boolean showRanks;
 
     /** The Lookout watermark. */
     static final String LOOKOUT_MARK = "\u00a78[\u00a7bL\u00a78]\u00a7r ";
@@ -143,7 +139,7 @@ public final class TabModel {
      */
     public TabModel(ThreatScorer scorer, boolean ranks) {
         this.scorer = scorer;
-        this.ranks = ranks;
+        this.showRanks = ranks;
     }
 
     /**
@@ -226,16 +222,16 @@ public final class TabModel {
             // Only counted for strangers: not for the member nor the party.
             final int met = (p.self || p.partyMember) ? 0 : lookup.gamesToday(p);
             // Badge, verified cheat, flagger and Urchin labels, single-spaced.
-            final String gate = (badgeLabel(lookup.badge(p)) + " "
+            final String labels = (badgeLabel(lookup.badge(p)) + " "
                     + verifiedLabel(verified) + " "
                     + lookup.flaggerLabel(p) + " "
                     + UrchinTag.label(urchin, now)).trim().replaceAll(" +", " ");
             // Stats are passed only when the mode in play has them. A duels player without mode
             // stats gets placeholders even if the Bedwars profile loaded.
-            Map<Column, String> cells = cells(p, result, has ? stats : null, mode, ms, kind, nicked, threat, met, own, gate, columns);
+            Map<Column, String> cells = cells(p, result, has ? stats : null, mode, ms, kind, nicked, threat, met, own, labels, columns);
             // Prefixe le rang Hypixel au pseudo. Seulement quand le rang n'est pas
             // déjà dans le préfixe, et jamais pour un nick.
-            if (this.ranks && mode != GameMode.RANKED && !nicked && stats != null && stats.rank != null
+            if (showRanks && mode != GameMode.RANKED && !nicked && stats != null && stats.rank != null
                     && !stats.rank.isEmpty() && cells.containsKey(Column.NAME)
                     && !ChatTextRank.hasRank(p.prefix)) {
                 // The rank goes between the prefix and the name. It is skipped in RANKED, for
@@ -333,12 +329,12 @@ public final class TabModel {
     private static Map<Column, String> cells(LobbyPlayer p, PlayerResult result, BedwarsStats s, GameMode mode,
                                              fr.elnonia.core.stats.ModeStats ms, String kind, boolean nicked,
                                              ThreatLevel threat, int met, PersonalTags.Tag own,
-                                             String urchin, List<Column> columns) {
+                                             String labels, List<Column> columns) {
         Map<Column, String> cells = new EnumMap<Column, String>(Column.class);
         // Missing data and a missing game have to look different: "…" is worth
         // waiting on, "-" is not.
         final boolean waiting = result == null
-                || ("unavailable".equals(result.status) && !"hidden".equals(result.reason));
+                || (PlayerResult.UNAVAILABLE.equals(result.status) && !"hidden".equals(result.reason));
         // A nick shows "?", a result still worth waiting for shows "…", anything else "-". Waiting
         // means no result yet, or unavailable for any reason but "hidden".
         final String empty = nicked ? "\u00a77?" : (waiting ? PENDING : MISSING);
@@ -346,7 +342,7 @@ public final class TabModel {
             // value() reads s for the stat columns, so only columns that read nothing from s may
             // be fromGame.
             cells.put(c, (s != null || c.fromGame)
-                    ? value(c, p, s, mode, ms, kind, nicked, threat, met, own, urchin)
+                    ? value(c, p, s, mode, ms, kind, nicked, threat, met, own, labels)
                     : empty);
         }
         return cells;
@@ -354,7 +350,7 @@ public final class TabModel {
 
     private static String value(Column c, LobbyPlayer p, BedwarsStats s, GameMode mode,
                                 fr.elnonia.core.stats.ModeStats ms, String kind, boolean nicked,
-                                ThreatLevel threat, int met, PersonalTags.Tag own, String urchin) {
+                                ThreatLevel threat, int met, PersonalTags.Tag own, String labels) {
         // Hors Bedwars, les colonnes de stats sont lues dans les stats du mode ; les
         // colonnes RBW, nom, vie, ping, tags, menace et niveau suivent le calcul habituel.
         if (!mode.bedwarsStats()) {
@@ -387,9 +383,9 @@ public final class TabModel {
                 return p.health < 0 ? MISSING : "\u00a7" + StatColors.health(p.health) + p.health;
             case PING:
                 // Pings of 0 or 1 ms show as missing.
-                return p.pingMs <= 1 ? MISSING : "\u00a7" + StatColors.ping(p.pingMs) + p.pingMs;
+                return p.pingMs <= HIDDEN_PING_MS ? MISSING : "\u00a7" + StatColors.ping(p.pingMs) + p.pingMs;
             case TAGS:
-                return tags(nicked, met, own, urchin);
+                return tags(nicked, met, own, labels);
             case THREAT:
                 return "\u00a7" + threat.colorCode + "\u25a0";
             case STAR:
@@ -463,8 +459,8 @@ public final class TabModel {
             key = kind;
             t = kind == null ? null : ms.titles.get(kind);
             if (t == null) {
-                key = "all_modes";
-                t = ms.titles.get("all_modes");
+                key = DuelTitle.ALL_MODES;
+                t = ms.titles.get(DuelTitle.ALL_MODES);
             }
         }
         String text = t == null ? "" : t.format(key);
@@ -493,12 +489,12 @@ public final class TabModel {
         return tags(nicked, met, own, "");
     }
 
-    static String tags(boolean nicked, int met, PersonalTags.Tag own, String urchin) {
+    static String tags(boolean nicked, int met, PersonalTags.Tag own, String labels) {
         String out = own == null ? "" : "\u00a7" + own.kind.colorCode
                 + "\u00a7l" + I18n.t("tag." + own.kind.name());
         // A part gets a leading space only when something comes before it, so the cell never
         // starts with a space.
-        if (!urchin.isEmpty()) out += (out.isEmpty() ? "" : " ") + urchin;
+        if (!labels.isEmpty()) out += (out.isEmpty() ? "" : " ") + labels;
         if (nicked) out += (out.isEmpty() ? "" : " ") + NICK_TAG;
         // Games shared today: grey from 2, gold from 3.
         if (met >= 2) out += (out.isEmpty() ? "" : " ") + (met >= 3 ? "\u00a76" : "\u00a77") + met + "\u00d7";
