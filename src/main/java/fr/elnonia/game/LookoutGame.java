@@ -1547,7 +1547,7 @@ public final class LookoutGame {
     private void askPings(List<LobbyPlayer> players, long now) {
         Map<String, UUID> due = new HashMap<String, UUID>();
         for (LobbyPlayer p : players) {
-            if (p.self || SharedPings.known(p.uuid, now)) continue;
+            if (p.self || SharedPings.askedRecently(p.uuid, now)) continue;
             SharedPings.asked(p.uuid, now);
             due.put(LookoutUsers.key(p.uuid), p.uuid);
         }

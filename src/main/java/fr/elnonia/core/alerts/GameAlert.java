@@ -144,7 +144,7 @@ public final class GameAlert {
         }
     }
 
-    static String prefix() { return Accent.prefix() + ""; }
+    static String prefix() { return Accent.prefix(); }
 
     /** The fields of a player line. */
     public enum Part { RANK, NAME, STAR, FKDR, WLR, WS }
@@ -300,7 +300,7 @@ public final class GameAlert {
         if (!parts.isEmpty() && style.stacked) {
             // Stacked: the first part opens the group, the others follow, one line each.
             lines.add(prefix() + parts.get(0));
-            for (int i = 1; i < parts.size(); i++) lines.add("  §8▸ §r" + parts.get(i));
+            for (int i = 1; i < parts.size(); i++) lines.add(INDENT + parts.get(i));
         } else if (!parts.isEmpty()) {
             lines.add(prefix() + join(parts, " §8| §r"));
         }

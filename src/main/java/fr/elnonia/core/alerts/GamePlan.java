@@ -16,7 +16,7 @@ public final class GamePlan {
 
     static final long ALERT_DELAY_MS = 0;
 
-    private long alertDelayMs = 0;
+    private long alertDelayMs = ALERT_DELAY_MS;
 
     static final long MIN_COMMAND_GAP_MS = 3000;
 

@@ -13,15 +13,13 @@ public final class AutoGg {
     private static final Pattern COUNTDOWN =
         Pattern.compile("(?i)\\b(?:game )?start(?:s|ing)? in (\\d{1,2}) (?:seconds?|secs?)\\b");
 
-    /**
-     * Formatting codes are a section sign plus one character, so the pattern drops both; a lone
-     * sign at the very end is dropped too.
-     */
     private AutoGg() {}
 
     /** Strip anything that could turn our message into a command, and keep it within length. */
     public static String clean(String message) {
         if (message == null) return "";
+        // Formatting codes are a section sign plus one character, so the pattern drops both; a lone
+        // sign at the very end is dropped too.
         String s = message.replaceAll("§.?", "").trim();
         while (s.startsWith("/")) s = s.substring(1).trim();
         // Cut after the slash loop, so the result is at most MAX_LENGTH characters and never

@@ -48,7 +48,7 @@ public final class PartyTracker {
         + "|The party was disbanded.*|(?:\\[[^\\]]+\\] )?([A-Za-z0-9_]{1,16}) has disbanded the party!"
         + "|You have been kicked from the party by .+)$");
 
-    private static final Pattern LIST_NAME = Pattern.compile("(?:\\[[^\\]]+\\] )?([A-Za-z0-9_]{1,16})");
+    private static final Pattern LIST_NAME = Pattern.compile(NAME);
     private static final Pattern PARTY_CHAT = Pattern.compile(
         "^Party > (?:\\[[^\\]]+\\] )?([A-Za-z0-9_]{1,16}): .*$");
 

@@ -278,6 +278,6 @@ public final class StatsRepository {
     }
 
     public interface NameCallback {
-        void done(String name, UUID uuid, PlayerResult result, boolean definitive);
+        void done(String name, UUID uuid, PlayerResult result, boolean exists);
     }
 }

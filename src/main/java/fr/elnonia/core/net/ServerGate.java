@@ -42,9 +42,9 @@ public final class ServerGate {
     }
 
     /** Lignes reçues du serveur : une seule mentionnant un domaine connu suffit. */
-    public void seeLines(Iterable<String> motd) {
-        if (ok || motd == null) return;
-        for (String line : motd)
+    public void seeLines(Iterable<String> lines) {
+        if (ok || lines == null) return;
+        for (String line : lines)
             if (brandLine(line)) {
                 ok = true;
                 return;
@@ -64,10 +64,10 @@ public final class ServerGate {
         return false;
     }
 
-    public static boolean brandLine(String motd) {
-        if (motd == null) return false;
+    public static boolean brandLine(String line) {
+        if (line == null) return false;
         // Formatting codes are stripped first. The lookahead accepts "hypixel.net." ending a
         // sentence but rejects "hypixel.net.example".
-        return BRAND.matcher(ChatText.strip(motd).toLowerCase(Locale.ROOT)).find();
+        return BRAND.matcher(ChatText.strip(line).toLowerCase(Locale.ROOT)).find();
     }
 }

@@ -39,7 +39,7 @@ public final class SharedPings {
     }
 
     /** Vrai si la question a été posée pour cet uuid il y a moins de 5 min. */
-    public static boolean known(UUID uuid, long now) {
+    public static boolean askedRecently(UUID uuid, long now) {
         // ASKED entries are never removed; only their age is compared.
         long[] v = uuid == null ? null : ASKED.get(uuid);
         return v != null && now - v[0] < KEEP_MS;

@@ -47,8 +47,8 @@ public final class NickDetector {
         }
         // A name with no account, or one owned by another uuid than the tab entry, means the entry
         // is not using its own name. tabUuid must be non-null to reach this line.
-        boolean available = !mojang.exists || !tabUuid.equals(mojang.uuid);
-        return available ? Verdict.NICKED : Verdict.NOT_NICKED;
+        boolean notOwnName = !mojang.exists || !tabUuid.equals(mojang.uuid);
+        return notOwnName ? Verdict.NICKED : Verdict.NOT_NICKED;
     }
 
     /** NPCs show up in the tab list with a version 2 uuid. */

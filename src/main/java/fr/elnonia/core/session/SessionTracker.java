@@ -57,7 +57,7 @@ public final class SessionTracker {
     //the game ended without a known result: settled by GameWon, the next GameStarted or leftGame
     private boolean awaitingResult;
     //far in the past, yet safe to subtract from the current time without overflow
-    private long selfFinalAt = -4611686018427387904L;
+    private long selfFinalAt = Long.MIN_VALUE / 2;
     //the session clock waits for the first GameStarted
     private boolean started;
     //paused -> no event is accepted at all
