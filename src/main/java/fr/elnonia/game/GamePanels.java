@@ -219,11 +219,7 @@ final class GamePanels {
     /** Height key for the current server and map. */
     private String mapKey(Minecraft mc) {
         String map = mapName();
-        net.minecraft.client.multiplayer.ServerData data = mc.func_147104_D();
-        String ip = data != null && data.field_78845_b != null
-                ? data.field_78845_b.toLowerCase(java.util.Locale.ROOT) : "";
-        String host = serverHost();
-        return HeightLimits.key(host, map);
+        return HeightLimits.key(serverHost(), map);
     }
 
     private String lastMap;
@@ -847,7 +843,6 @@ final class GamePanels {
      * diamond price, then the three trap slots. */
     private int[] drawUpgradesGraphic(int sw, int sh, java.util.List<String> ups,
                                       java.util.List<String> traps) {
-        Minecraft.func_71410_x();
         net.minecraft.client.gui.FontRenderer font = fr.elnonia.game.gui.CleanFont.of("upgrades");
         final boolean big = bigTeams();
         final int rowH = 14, icon = 12, slot = 16, pip = 5;
@@ -886,7 +881,7 @@ final class GamePanels {
         // Placed in the lower half, the panel keeps its bottom edge as rows
         // come and go.
         if (config.upgradesY >= 0 && config.upgradesY > sh / 2)
-            y += Math.round((4 - upRows) * rowH * k);
+            y += Math.round((DEMO_UPGRADES - upRows) * rowH * k);
         y = Math.min(y, sh - h);
         x = Math.max(0, x); y = Math.max(0, y);
         GlStateManager.func_179094_E();
@@ -1079,7 +1074,6 @@ final class GamePanels {
     void useRoles(java.util.function.Function<String, Integer> f) { roleOf = f; }
 
     private int[] drawTeam(int sw, int sh, List<Mate> mates) {
-        Minecraft.func_71410_x();
         net.minecraft.client.gui.FontRenderer font = fr.elnonia.game.gui.CleanFont.of("team");
         final int ROW = 12, ICON = 10;
         boolean heads = config.teamHeads;
@@ -1309,10 +1303,10 @@ final class GamePanels {
     void drawAll(int sw, int sh) {
         if (!inBedwarsGame()) return;
         // Deposits are watched every frame as well as every tick.
-        Minecraft frame = Minecraft.func_71410_x();
+        Minecraft mc = Minecraft.func_71410_x();
         // Deposits are watched per frame too. The hotbar snapshot keeps this from counting a
         // change twice.
-        if (frame.field_71439_g != null) watchDeposit(frame);
+        if (mc.field_71439_g != null) watchDeposit(mc);
         if (config.teamPanel) {
             List<Mate> mates = mates();
             if (!mates.isEmpty()) drawTeam(sw, sh, mates);
@@ -1366,7 +1360,6 @@ final class GamePanels {
         boolean title = team ? config.teamChestTitle : config.enderTitle;
         int cols = team ? config.teamChestColumns : config.enderColumns;
         float k = (team ? config.teamChestScale : config.enderScale) / 100f;
-        Minecraft.func_71410_x();
         net.minecraft.client.gui.FontRenderer font =
                 fr.elnonia.game.gui.CleanFont.of(team ? "team_chest" : "ender");
         String head = "§7" + fr.elnonia.core.i18n.I18n.t(team ? "chest.team" : "chest.ender");

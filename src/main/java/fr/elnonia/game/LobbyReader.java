@@ -203,13 +203,13 @@ final class LobbyReader {
         GameMode fromSidebar = sidebar == null ? null
                 : GameMode.fromSidebar(sidebarTitle, lines);
         mode = fromSidebar != null ? fromSidebar : locrawMode;
-        ServerData server = mc.func_147104_D();
+        ServerData serverData = mc.func_147104_D();
         // ownMode is taken here, before the ranked override and the last-mode fallback below, so
         // it shows only what the sidebar or locraw said.
         ownMode = mode;
         // rankedNetwork only turns on here and only turns off in the no-world branch above, so it
         // outlasts server swaps within the session.
-        if ((server != null && GameMode.rankedServer(server.field_78845_b)) || mode == GameMode.RANKED) {
+        if ((serverData != null && GameMode.rankedServer(serverData.field_78845_b)) || mode == GameMode.RANKED) {
             rankedNetwork = true;
         }
         if (rankedNetwork) {
@@ -225,7 +225,7 @@ final class LobbyReader {
         duelKind = mode == GameMode.DUELS ? GameMode.duelKind(lines) : null;
         sidebarLines = lines;
 
-        ScoreObjective health = scoreboard.func_96539_a(LIST_SLOT);
+        ScoreObjective healthObjective = scoreboard.func_96539_a(LIST_SLOT);
         ScoreObjective belowName = scoreboard.func_96539_a(BELOW_NAME_SLOT);
         UUID self = mc.field_71439_g.func_110124_au();
 
@@ -239,7 +239,7 @@ final class LobbyReader {
             String id = replayId(lines);
             if (id != null) lastReplay = id;
             players = Collections.unmodifiableList(withParty(withTeammates(replayPlayers(
-                    mc, scoreboard, health)), party));
+                    mc, scoreboard, healthObjective)), party));
             // byUuid is still empty at this point, so in a replay info(uuid) answers null for
             // every row.
             this.infos = byUuid;
@@ -273,7 +273,6 @@ final class LobbyReader {
             char color = teamColor(prefix);
             String key = name.toLowerCase(Locale.ROOT);
             String shownName = info.func_178854_k() == null ? "" : info.func_178854_k().func_150254_d();
-            String suffix = team == null || team.func_96663_f() == null ? "" : team.func_96663_f();
             if (scrambledName(shownName, name)) {
                 hidden.add(uuid);
             }
@@ -306,7 +305,7 @@ final class LobbyReader {
             read.add(new LobbyPlayer(uuid, name, color, prefix,
                     ping,
                     uuid.equals(self), false, steadyHealth(key,
-                            health(mc, scoreboard, health, belowName, name))));
+                            health(mc, scoreboard, healthObjective, belowName, name))));
             byUuid.put(uuid, info);
         }
         // The order matters. Pregame colours go on first so withTeammates can match them, and
@@ -996,13 +995,13 @@ final class LobbyReader {
      * The read health, remembered per name; when nothing was read, the last remembered value,
      * else full health.
      */
-    private int steadyHealth(String key, int now) {
+    private int steadyHealth(String key, int read) {
         long t = System.currentTimeMillis();
         // -1 is the "nothing read" sentinel. Every other value, including 0, is stored and
         // returned.
-        if (now != -1) {
-            lastHealth.put(key, new long[] { now, t });
-            return now;
+        if (read != -1) {
+            lastHealth.put(key, new long[] { read, t });
+            return read;
         }
         long[] had = lastHealth.get(key);
         // For example, a row read at 14 and then unread keeps showing 14. A row never read shows

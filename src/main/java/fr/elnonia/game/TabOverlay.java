@@ -88,11 +88,11 @@ final class TabOverlay {
         this.flags = flags;
     }
 
-    private GameFlagger flaggerLabels;
+    private GameFlagger flagger;
 
     /** Cheater data source feeding the Flaggers table column. */
     void useFlagger(GameFlagger flagger) {
-        this.flaggerLabels = flagger;
+        this.flagger = flagger;
     }
 
     /** Connected LookOut users - drives the user mark. */
@@ -128,7 +128,7 @@ final class TabOverlay {
     }
 
     /** Bed slot width - adapts to the bed header's width. */
-    private int BED_W = 15;
+    private int bedW = 15;
     private static final int ICON_GAP = 2;
     /** Team bed states read off the sidebar. */
     private List<BedStatus.Team> bedsNow = Collections.emptyList();
@@ -155,7 +155,7 @@ final class TabOverlay {
         bedsNow = BedStatus.read(plain);
         // The slot is the bed header's width with a floor of 10, plus the 5-px lead that drawBed
         // skips. A header 20 wide gives 25; any header 10 or narrower gives 15.
-        BED_W = Math.max(10, CleanFont.of("tab").func_78256_a(bedTitle())) + 5;
+        bedW = Math.max(10, CleanFont.of("tab").func_78256_a(bedTitle())) + 5;
     }
 
     private static String bedTitle() {
@@ -201,9 +201,9 @@ final class TabOverlay {
         String mark = t.state == BedStatus.State.BED ? "\u00a7a\u2714"
                 : t.state == BedStatus.State.NO_BED ? "\u00a7c\u2718" : "\u00a78-";
         int w = font.func_78256_a(mark);
-        // The mark is centred in the slot after its 5-px lead. With BED_W 25 and a mark 6 wide, it
+        // The mark is centred in the slot after its 5-px lead. With bedW 25 and a mark 6 wide, it
         // starts at slotX + 5 + 7.
-        int room = BED_W - 5;
+        int room = bedW - 5;
         Draw.text(font, mark, slotX + 5 + (room - w) / 2, y, -1, shadow);
     }
 
@@ -248,11 +248,6 @@ final class TabOverlay {
         GlStateManager.func_179121_F();
     }
 
-    /**
-     * Asks RBW stats for the lobby's non-nicked names when an RBW column is
-     * shown: always on Ranked, elsewhere only in lobbies of at most 8 players
-     * and 2 teams.
-     */
     /** RBW stats source; null until attached. */
     private RbwRepository rbw;
 
@@ -260,6 +255,11 @@ final class TabOverlay {
         this.rbw = repo;
     }
 
+    /**
+     * Asks RBW stats for the lobby's non-nicked names when an RBW column is
+     * shown: always on Ranked, elsewhere only in lobbies of at most 8 players
+     * and 2 teams.
+     */
     void requestRbw() {
         // Nothing is requested without a source, without the remote "rbw" flag, or when no column
         // name starts with "RBW".
@@ -391,13 +391,12 @@ final class TabOverlay {
         // The scissor works in framebuffer pixels, so scale by the GUI factor.
         boolean clip = p < 1f && lastBounds != null;
         if (clip) {
-            float eased = p;
             Minecraft mc = Minecraft.func_71410_x();
             int sf = res.func_78325_e();
             int top = lastBounds[1] - 2;
             // Visible height grows with p from the last frame's panel height plus 2 above and 2
             // below. For a 200-high panel at p = 0.5 this is 102.
-            int visible = Math.max(0, Math.round((lastBounds[3] + 4) * eased));
+            int visible = Math.max(0, Math.round((lastBounds[3] + 4) * p));
             GL11.glEnable(GL11.GL_SCISSOR_TEST);
             // glScissor counts y upward from the bottom edge, so the box's lower edge is
             // mc.field_71440_d minus (top + visible) scaled by sf, clamped at 0. Width spans the
@@ -607,17 +606,17 @@ final class TabOverlay {
         return "CARDS".equals(config.tabLayout);
     }
 
-    private int[] render(ScaledResolution res, List<TabRow> rows, boolean liveHeads) {
-        return render(res, rows, liveHeads, columns());
+    private int[] render(ScaledResolution res, List<TabRow> rows, boolean live) {
+        return render(res, rows, live, columns());
     }
 
-    private int[] render(ScaledResolution res, List<TabRow> rows, boolean liveHeads, List<Column> columns) {
-        if (cards()) return renderCards(res, rows, liveHeads);
+    private int[] render(ScaledResolution res, List<TabRow> rows, boolean live, List<Column> columns) {
+        if (cards()) return renderCards(res, rows, live);
 
         FontRenderer font = CleanFont.of("tab");
         boolean heads = config.showHeads;
         boolean shadow = config.textShadow;
-        readBeds(liveHeads);
+        readBeds(live);
 
         // The name column's two slots, measured over all rows: icons first,
         // then the decoration.
@@ -627,14 +626,14 @@ final class TabOverlay {
             // Maximum over all rows, so every name starts at the same x. A Lunar icon plus the DEV
             // mark reserves 11 + 12 = 23.
             iconSlot = Math.max(iconSlot,
-                    (liveHeads && oneClientBadge(row)
+                    (live && oneClientBadge(row)
                             ? PolyPlusLink.advance() : 0)
-                    + (lunarIcon(row, liveHeads) ? 11 : 0)
+                    + (lunarIcon(row, live) ? 11 : 0)
                     // The DEV mark takes one pixel more than the user mark.
-                    + (devRow(row, liveHeads) ? 12
-                            : marked(row, liveHeads) ? 11 : 0));
+                    + (devRow(row, live) ? 12
+                            : marked(row, live) ? 11 : 0));
             String deco = RankOrder.splitDecoration(
-                    cellText(row, Column.NAME, liveHeads))[0];
+                    cellText(row, Column.NAME, live))[0];
             // The widest decoration plus a 3-px gap. Decorations are drawn right-aligned in this
             // slot.
             if (!deco.isEmpty()) decoSlot = Math.max(
@@ -646,18 +645,18 @@ final class TabOverlay {
             Column col = columns.get(c);
             // The name column reserves a bed slot when beds are shown.
             int w = font.func_78256_a(col.title())
-                    + (col == Column.NAME && !bedsNow.isEmpty() ? BED_W : 0);
+                    + (col == Column.NAME && !bedsNow.isEmpty() ? bedW : 0);
 
             for (TabRow row : rows) {
                 // The name column holds the name without its decoration, plus the shared icon and
                 // decoration slots. A bed slot is added when this row's team has a bed or beds
                 // lead the name. Another 10 is added for a head and its gap.
                 w = Math.max(w, font.func_78256_a(col == Column.NAME
-                        ? RankOrder.splitDecoration(cellText(row, col, liveHeads))[1]
-                        : cellText(row, col, liveHeads)) + (col == Column.NAME ? iconSlot + decoSlot : 0)
+                        ? RankOrder.splitDecoration(cellText(row, col, live))[1]
+                        : cellText(row, col, live)) + (col == Column.NAME ? iconSlot + decoSlot : 0)
                         + (col == Column.NAME && (bedOf(row) != null
-                        || (!bedsNow.isEmpty() && "BEFORE".equals(config.tabBedsPos))) ? BED_W : 0)
-                        + (col == Column.NAME && heads ? 8 + 2 : 0));
+                        || (!bedsNow.isEmpty() && "BEFORE".equals(config.tabBedsPos))) ? bedW : 0)
+                        + (col == Column.NAME && heads ? HEAD + ICON_GAP : 0));
             }
             widths[c] = w;
         }
@@ -669,23 +668,23 @@ final class TabOverlay {
             tableWidth += w;
         }
 
-        String summary = threatLine(liveHeads) ? summaryText(liveHeads, rows) : "";
-        List<String> partyLines = liveHeads ? partyLines() : Collections.emptyList();
+        String summary = threatLine(live) ? summaryText(live, rows) : "";
+        List<String> partyLines = live ? partyLines() : Collections.emptyList();
         List<String> top = new ArrayList<>();
         List<String> bottom = new ArrayList<>();
-        if (config.tabHeader) top.addAll(serverLines(true, liveHeads));
-        if (config.tabFooter) bottom.addAll(serverLines(false, liveHeads));
+        if (config.tabHeader) top.addAll(serverLines(true, live));
+        if (config.tabFooter) bottom.addAll(serverLines(false, live));
 
         // Timers go in the header or the footer, as configured.
-        if (timers != null && "HEADER".equals(config.timersPlace)) top.addAll(liveHeads ? timers.lines() : timers.demoLines());
-        if (timers != null && "FOOTER".equals(config.timersPlace)) bottom.addAll(liveHeads ? timers.lines() : timers.demoLines());
+        if (timers != null && "HEADER".equals(config.timersPlace)) top.addAll(live ? timers.lines() : timers.demoLines());
+        if (timers != null && "FOOTER".equals(config.timersPlace)) bottom.addAll(live ? timers.lines() : timers.demoLines());
 
         int partyWidth = 0;
         for (String line : partyLines) partyWidth = Math.max(partyWidth, font.func_78256_a(line));
         for (String line : top) partyWidth = Math.max(partyWidth, font.func_78256_a(line));
         for (String line : bottom) partyWidth = Math.max(partyWidth, font.func_78256_a(line));
         int topH = top.isEmpty() ? 0 : top.size() * ROW_HEIGHT + 3;
-        int headerY = topH + (threatLine(liveHeads) ? ROW_HEIGHT + 6 : PAD_Y);
+        int headerY = topH + (threatLine(live) ? ROW_HEIGHT + 6 : PAD_Y);
         int fixedH = headerY + ROW_HEIGHT + PAD_Y + 2
                 + (partyLines.isEmpty() ? 0 : 4 + ROW_HEIGHT * partyLines.size())
                 + (bottom.isEmpty() ? 0 : 3 + bottom.size() * ROW_HEIGHT);
@@ -694,7 +693,7 @@ final class TabOverlay {
         float scale = config.tabScale / 100f;
         // Room is divided by the scale so it compares with unscaled heights. With height 480, tabY
         // 20 and scale 0.8: (480 - 24) / 0.8 = 570.
-        float roomH = (res.func_78328_b() - config.tabY - 4) / (float) scale;
+        float roomH = (res.func_78328_b() - config.tabY - 4) / scale;
 
         // Up to 4 side-by-side player groups when the rows can't fit the screen.
         int groups = 1;
@@ -703,7 +702,7 @@ final class TabOverlay {
         // With fixedH 50, roomH 250 and 40 rows, fit = 20, groups = 2 and perGroup = 20. Groups
         // stop at 4, and a single row never splits.
         if (fixedH + ROW_HEIGHT * rows.size() > roomH && rows.size() > 1) {
-            int fit = Math.max(1, (int) ((roomH - fixedH) / (float) ROW_HEIGHT));
+            int fit = Math.max(1, (int) ((roomH - fixedH) / ROW_HEIGHT));
             groups = Math.max(1, Math.min(4, (rows.size() + fit - 1) / fit));
             perGroup = (rows.size() + groups - 1) / groups;
         }
@@ -718,7 +717,7 @@ final class TabOverlay {
 
         // Only the live list shrinks, and only below the configured scale, never under 0.35. The
         // preview keeps the configured scale.
-        if (liveHeads && fitScale < scale) scale = Math.max(0.35F, fitScale);
+        if (live && fitScale < scale) scale = Math.max(0.35F, fitScale);
 
         float left0 = (res.func_78326_a() - panelWidth * scale) / 2F;
 
@@ -733,7 +732,7 @@ final class TabOverlay {
             Draw.text(font, top.get(i), (panelWidth - font.func_78256_a(top.get(i))) / 2, PAD_Y + i * ROW_HEIGHT, 0xFFFFFFFF, shadow);
         }
 
-        if (threatLine(liveHeads)) {
+        if (threatLine(live)) {
             Draw.text(font, summary, (panelWidth - font.func_78256_a(summary)) / 2, PAD_Y + topH, 0xFFFFFFFF, shadow);
         }
 
@@ -751,10 +750,10 @@ final class TabOverlay {
                     boolean before = "BEFORE".equals(config.tabBedsPos);
                     // With beds BEFORE, the slot starts 5 to the left, so drawBed's 5-px lead
                     // lands on the column's left edge.
-                    int slotX = before ? x - 5 : x + widths[c] - BED_W;
-                    Draw.text(font, bedTitle(), slotX + 5 + (BED_W - 5 - headW) / 2, headerY, 0xFF000000 | config.theme().header, shadow);
+                    int slotX = before ? x - 5 : x + widths[c] - bedW;
+                    Draw.text(font, bedTitle(), slotX + 5 + (bedW - 5 - headW) / 2, headerY, 0xFF000000 | config.theme().header, shadow);
 
-                    if (before) textX = slotX + BED_W - 3;
+                    if (before) textX = slotX + bedW - 3;
                 }
 
                 Draw.text(font, col.title(), textX, headerY, 0xFF000000 | config.theme().header, shadow);
@@ -775,7 +774,7 @@ final class TabOverlay {
 
             // Zebra stripes (config) on every other row of a group.
             if (config.rowStripes && (r % perGroup) % 2 == 1) {
-                Gui.func_73734_a(left - 3, y - 1, left + tableWidth + 3, y + ROW_HEIGHT - 1, 0x24FFFFFF);
+                Gui.func_73734_a(left - 3, y - 1, left + tableWidth + 3, y + ROW_HEIGHT - 1, ROW_STRIPE);
             }
 
             // Highlight band, then the party marker.
@@ -800,7 +799,7 @@ final class TabOverlay {
                     x += widths[c] + CELL_GAP;
                     continue;
                 }
-                String text = cellText(row, col, liveHeads);
+                String text = cellText(row, col, live);
                 int textX = x;
 
                 if (col.rightAligned && col != Column.NAME) {
@@ -814,23 +813,23 @@ final class TabOverlay {
                 // With beds BEFORE, the bed mark leads the name.
                 if (bedFirst) {
                     if (bed != null) drawBed(font, bed, textX - 5, y, shadow);
-                    textX += BED_W - 3;
+                    textX += bedW - 3;
                 }
 
                 // Icons first, then the decoration right-aligned in its slot,
                 // then the head and the name.
                 if (col == Column.NAME) {
                     int iconX = textX;
-                    if (liveHeads && oneClientBadge(row)) {
+                    if (live && oneClientBadge(row)) {
                         PolyPlusLink.draw(iconX, y);
                         iconX += PolyPlusLink.advance();
                     }
-                    if (lunarIcon(row, liveHeads)) {
+                    if (lunarIcon(row, live)) {
                         LunarIcons.draw(iconX, y);
                         iconX += 11;
                     }
-                    boolean dev = devRow(row, liveHeads);
-                    if (dev || marked(row, liveHeads)) {
+                    boolean dev = devRow(row, live);
+                    if (dev || marked(row, live)) {
                         // The DEV mark shifts one pixel right, matching the extra pixel reserved
                         // for it in iconSlot.
                         drawMark(iconX + (dev ? 1 : 0), y, dev);
@@ -845,7 +844,7 @@ final class TabOverlay {
                     textX += decoSlot;
                     if (heads) {
                         // The preview has no tab entries, so it uses the default skin.
-                        drawHead(liveHeads ? skinOf(row.uuid) : DefaultPlayerSkin.func_177335_a(), textX, y);
+                        drawHead(live ? skinOf(row.uuid) : DefaultPlayerSkin.func_177335_a(), textX, y);
                         textX += 10;
                     }
                     text = split[1];
@@ -854,7 +853,7 @@ final class TabOverlay {
                 Draw.text(font, text, textX, y, 0xFFFFFFFF, shadow);
 
                 if (bed != null && !bedFirst) {
-                    drawBed(font, bed, x + widths[c] - BED_W, y, shadow);
+                    drawBed(font, bed, x + widths[c] - bedW, y, shadow);
                 }
 
                 x += widths[c] + CELL_GAP;
@@ -950,7 +949,7 @@ final class TabOverlay {
     }
 
     /** Cards view: a card per team with a coloured bar, one line per player. */
-    private int[] renderCards(ScaledResolution res, List<TabRow> rows, boolean liveHeads) {
+    private int[] renderCards(ScaledResolution res, List<TabRow> rows, boolean live) {
         FontRenderer font = CleanFont.of("tab");
         boolean heads = config.showHeads;
         boolean shadow = config.textShadow;
@@ -972,7 +971,7 @@ final class TabOverlay {
         int statsW = 0;
 
         for (TabRow row : rows) {
-            nameW = Math.max(nameW, font.func_78256_a(row.cell(Column.NAME)) + (heads ? 8 + 2 : 0));
+            nameW = Math.max(nameW, font.func_78256_a(row.cell(Column.NAME)) + (heads ? HEAD + ICON_GAP : 0));
             statsW = Math.max(statsW, font.func_78256_a(cardStats(row)));
         }
 
@@ -993,10 +992,10 @@ final class TabOverlay {
         int cardH = 5 + maxPlayers * ROW_HEIGHT + 3;
         // Number of card lines, rounded up: 5 teams at 4 per line gives 2.
         int lines = (teams.size() + perLine - 1) / perLine;
-        String summary = threatLine(liveHeads) ? summaryText(liveHeads, rows) : "";
+        String summary = threatLine(live) ? summaryText(live, rows) : "";
         int gridW = perLine * cardW + (perLine - 1) * CARD_GAP;
         int panelWidth = Math.max(gridW, font.func_78256_a(summary)) + PAD_X * 2;
-        int top = threatLine(liveHeads) ? PAD_Y + ROW_HEIGHT + 2 : PAD_Y;
+        int top = threatLine(live) ? PAD_Y + ROW_HEIGHT + 2 : PAD_Y;
 
         int panelHeight = top + lines * cardH + (lines - 1) * CARD_GAP + PAD_Y;
         float left0 = (res.func_78326_a() - panelWidth * scale) / 2F;
@@ -1007,7 +1006,7 @@ final class TabOverlay {
         Draw.roundedRect(0, 0, panelWidth, panelHeight, config.cornerRadius,
                 Draw.tinted(config.theme().tint, config.tabOpacity));
 
-        if (threatLine(liveHeads)) Draw.text(font, summary, (panelWidth - font.func_78256_a(summary)) / 2, PAD_Y, 0xFFFFFFFF, shadow);
+        if (threatLine(live)) Draw.text(font, summary, (panelWidth - font.func_78256_a(summary)) / 2, PAD_Y, 0xFFFFFFFF, shadow);
 
         int startX = (panelWidth - gridW) / 2;
         int i = 0;
@@ -1027,7 +1026,7 @@ final class TabOverlay {
                 // rowIndex is 1-based here, so the second, fourth, and later even rows are
                 // striped.
                 if (config.rowStripes && rowIndex % 2 == 0) {
-                    Gui.func_73734_a(cx + 1, y - 1, cx + cardW - 1, y + ROW_HEIGHT - 2, 0x24FFFFFF);
+                    Gui.func_73734_a(cx + 1, y - 1, cx + cardW - 1, y + ROW_HEIGHT - 2, ROW_STRIPE);
                 }
 
                 // Same highlight as the table view.
@@ -1040,7 +1039,7 @@ final class TabOverlay {
                 }
 
                 if (heads) {
-                    drawHead(liveHeads ? skinOf(row.uuid) : DefaultPlayerSkin.func_177335_a(), x, y);
+                    drawHead(live ? skinOf(row.uuid) : DefaultPlayerSkin.func_177335_a(), x, y);
                     x += 10;
                 }
 
@@ -1281,8 +1280,8 @@ final class TabOverlay {
             @Override
             public String flaggerLabel(LobbyPlayer player) {
                 // No flagger label in the Ranked hub.
-                String base = flaggerLabels == null || inRankedHub() ? ""
-                        : flaggerLabels.label(player.uuid, player.name);
+                String base = flagger == null || inRankedHub() ? ""
+                        : flagger.label(player.uuid, player.name);
                 String extra = tabExtra.apply(player);
                 // Joined with one space when both are set: base "A" and extra "B" give "A B". If
                 // either is empty, the other is used alone.
