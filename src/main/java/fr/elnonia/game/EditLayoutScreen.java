@@ -756,8 +756,8 @@ final class EditLayoutScreen extends GuiScreen {
     private int nameX(Piece p) {
         String name = I18n.t(p.key) + (p.shown() ? "" : " §7(" + I18n.t("layout.hidden") + ")");
         // Row width is name strip + eye slot (13, or 3 without an eye) + 12 for the gear. With a
-        // 50 px name and an eye that is 87, so on a 300 px screen the row can start no later than
-        // x 211.
+        // 50 px name and an eye that is 81, so on a 300 px screen the row can start no later than
+        // x 217.
         int rowW = CleanFont.get().func_78256_a(name) + 6
                 + (canToggle(p) ? 13 : 3) + 12;
         // Never left of x 2, even when the row is wider than the screen.

@@ -291,7 +291,7 @@ final class LeaderboardScreen extends GuiScreen {
             me.value = "hx_level".equals(board) ? res.stats.star
                     : "hx_wins".equals(board) ? res.stats.wins
                     : "hx_beds".equals(board) ? res.stats.bedsBroken
-                    : "hx_kills".equals(board) ? (double) res.stats.kills : res.stats.finalKills;
+                    : "hx_kills".equals(board) ? res.stats.kills : res.stats.finalKills;
             return me;
         }
         RbwStats s = game.rbwOf(self);
@@ -372,9 +372,8 @@ final class LeaderboardScreen extends GuiScreen {
         Heads.draw(game.skinOfName(r.name), x0 + 30, ry + 2, 10);
         String colour = hypixel ? "\u00a7f" : "\u00a7" + RbwStats.colorOf(r.rank);
         CleanFont.get().func_175065_a(colour + r.name, x0 + 44, ry + 3, 0xFFFFFFFF, false);
-        String value = valueText(r);
         // The rank prefix only shows on ranked boards and only when a rank is known.
-        String right = (hypixel || r.rank == null ? "" : "\u00a78" + r.rank + "  ") + value;
+        String right = (hypixel || r.rank == null ? "" : "\u00a78" + r.rank + "  ") + valueText(r);
         CleanFont.get().func_175065_a(right,
                 x0 + W - 26 - CleanFont.get().func_78256_a(right), ry + 3, 0xFFFFFFFF, false);
     }

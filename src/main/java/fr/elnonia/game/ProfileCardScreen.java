@@ -155,8 +155,7 @@ final class ProfileCardScreen extends GuiScreen {
         title = CleanFont.get().func_78269_a(title, CARD_WIDTH - 58);
         CleanFont.get().func_175063_a(title, x0 + 46, y0 + 14, 0xFFFFFFFF);
 
-        String sub = subtitle();
-        CleanFont.get().func_175065_a(sub, x0 + 46, y0 + 27, 0xFF8A8A93, false);
+        CleanFont.get().func_175065_a(subtitle(), x0 + 46, y0 + 27, 0xFF8A8A93, false);
 
         // Content starts below the head: 12 margin + 26 head + 10 gap.
         int y = y0 + 48;
@@ -341,8 +340,7 @@ final class ProfileCardScreen extends GuiScreen {
             CleanFont.get().func_175065_a(right, panelX + 12 + rowW - 4 - rightW, y + 3, 0xFFFFFFFF, false);
 
             // Heads: your side, "vs", theirs
-            int hx = panelX + 16;
-            hx = heads(g.teammates, hx, y + 14);
+            int hx = heads(g.teammates, panelX + 16, y + 14);
             CleanFont.get().func_175065_a("§8vs", hx + 2, y + 14, 0xFFFFFFFF, false);
             heads(g.opponents, hx + 4 + CleanFont.get().func_78256_a("vs") + 2, y + 14);
 

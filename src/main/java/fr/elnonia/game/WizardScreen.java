@@ -32,7 +32,7 @@ final class WizardScreen extends GuiScreen {
      * Widened in init to fit the longest button label, and shared by every button and hit test so
      * they all line up.
      */
-    private int BUTTON_W = 72;
+    private int buttonW = 72;
     private int px, py, panelH;
     private boolean linkOnly;
     private float scale = 1f;
@@ -65,9 +65,9 @@ final class WizardScreen extends GuiScreen {
     public void func_73866_w_() {
         // Reset before measuring so a resize or language change can shrink the buttons again, not
         // only grow them.
-        BUTTON_W = 72;
+        buttonW = 72;
         for (String b : new String[]{"wizard.next", "wizard.back", "wizard.finish", "wizard.tour"})
-            BUTTON_W = Math.max(BUTTON_W, CleanFont.get().func_78256_a(I18n.t(b)) + 14);
+            buttonW = Math.max(buttonW, CleanFont.get().func_78256_a(I18n.t(b)) + 14);
         // Scale the panel (uniformly) so it never crowds the window edges.
         scale = Math.min(1f, Math.min((field_146294_l - 8) / (float) PANEL_W,
                 (field_146295_m - 8) / (float) PANEL_H));
@@ -125,9 +125,9 @@ final class WizardScreen extends GuiScreen {
         int by = py + panelH - BUTTON_H - 10;
         if (step > 0 && step < DONE && !linkOnly) button(I18n.t("wizard.back"), px + 12, by, mx, my, false);
         if (step < DONE && !linkOnly) linkButton(I18n.t("wizard.skip"), mx, my, by);
-        if (step == DONE) button(I18n.t("wizard.finish"), px + PANEL_W - 12 - BUTTON_W * 2 - 6, by, mx, my, false);
+        if (step == DONE) button(I18n.t("wizard.finish"), px + PANEL_W - 12 - buttonW * 2 - 6, by, mx, my, false);
         button(linkOnly ? I18n.t("wizard.finish") : (step < DONE ? I18n.t("wizard.next") : I18n.t("wizard.tour")),
-                px + PANEL_W - 12 - BUTTON_W, by, mx, my, true);
+                px + PANEL_W - 12 - buttonW, by, mx, my, true);
         GlStateManager.func_179121_F();
     }
 
@@ -161,8 +161,8 @@ final class WizardScreen extends GuiScreen {
     }
 
     private void drawAccents(int y, int mx, int my) {
-        String heading0 = I18n.t("wizard.accent");
-        heading(heading0, y);
+        String title = I18n.t("wizard.accent");
+        heading(title, y);
         Accent[] presets = presets();
         // Starts as the current accent so the label names the selection unless a preset is
         // hovered.
@@ -179,10 +179,10 @@ final class WizardScreen extends GuiScreen {
         // Name the chosen accent (or the one you'd pick by hovering) beside the heading.
         if (hovered != Accent.CUSTOM)
             CleanFont.get().func_175065_a(I18n.t("accent." + hovered.name()),
-                    px + 14 + CleanFont.get().func_78256_a(heading0) + 8, y, hovered.argb(), false);
-        String key = I18n.t("wizard.accent_note");
+                    px + 14 + CleanFont.get().func_78256_a(title) + 8, y, hovered.argb(), false);
+        String note = I18n.t("wizard.accent_note");
         // Placed under two 28 px rows of boxes, so more than ten presets would overlap this note.
-        CleanFont.get().func_175065_a(key, px + 14, y + 14 + 56 + 4, 0xFF8A8A93, false);
+        CleanFont.get().func_175065_a(note, px + 14, y + 14 + 56 + 4, 0xFF8A8A93, false);
     }
 
     private static Accent[] presets() {
@@ -281,17 +281,17 @@ final class WizardScreen extends GuiScreen {
     }
 
     private void button(String text, int x, int y, int mx, int my, boolean primary) {
-        boolean hover = Draw.inside(mx, my, x, y, BUTTON_W, BUTTON_H);
+        boolean hover = Draw.inside(mx, my, x, y, buttonW, BUTTON_H);
         int bg = primary ? Draw.ACCENT : hover ? 0xFF26262C : 0xFF1E1E23;
-        Draw.roundedRect(x, y, x + BUTTON_W, y + BUTTON_H, 3, bg);
-        if (primary && hover) Draw.roundedRect(x, y, x + BUTTON_W, y + BUTTON_H, 3, 0x30FFFFFF);
-        Draw.fitted(CleanFont.get(), text, x + 2, y + 4, BUTTON_W - 4,
+        Draw.roundedRect(x, y, x + buttonW, y + BUTTON_H, 3, bg);
+        if (primary && hover) Draw.roundedRect(x, y, x + buttonW, y + BUTTON_H, 3, 0x30FFFFFF);
+        Draw.fitted(CleanFont.get(), text, x + 2, y + 4, buttonW - 4,
                 primary ? Draw.ACCENT_INK : 0xFFE4E4E7, false, true);
     }
 
     private int skipX() {
         // The Skip text sits 12 px left of the primary button.
-        return px + PANEL_W - 12 - BUTTON_W - 12 - CleanFont.get().func_78256_a(I18n.t("wizard.skip"));
+        return px + PANEL_W - 12 - buttonW - 12 - CleanFont.get().func_78256_a(I18n.t("wizard.skip"));
     }
 
     private void linkButton(String label, int mx, int my, int by) {
@@ -311,17 +311,17 @@ final class WizardScreen extends GuiScreen {
         int by = py + panelH - BUTTON_H - 10;
         // The primary button is tested first; on the done page it starts the tour, elsewhere it
         // advances.
-        if (Draw.inside(mx, my, px + PANEL_W - 12 - BUTTON_W, by, BUTTON_W, BUTTON_H)) {
+        if (Draw.inside(mx, my, px + PANEL_W - 12 - buttonW, by, buttonW, BUTTON_H)) {
             if (step == DONE) startTour();
             else next();
             return;
         }
         // Finish only exists on the done page, left of the Tour button.
-        if (step == DONE && Draw.inside(mx, my, px + PANEL_W - 12 - BUTTON_W * 2 - 6, by, BUTTON_W, BUTTON_H)) {
+        if (step == DONE && Draw.inside(mx, my, px + PANEL_W - 12 - buttonW * 2 - 6, by, buttonW, BUTTON_H)) {
             finish();
             return;
         }
-        if (step > 0 && step < DONE && !linkOnly && Draw.inside(mx, my, px + 12, by, BUTTON_W, BUTTON_H)) {
+        if (step > 0 && step < DONE && !linkOnly && Draw.inside(mx, my, px + 12, by, buttonW, BUTTON_H)) {
             step--;
             return;
         }
