@@ -101,12 +101,12 @@ final class DevCapture {
                 lang = "en";
             }
             if (shot.startsWith("R:")) {
-                fr.elnonia.game.SettingsScreen s = new fr.elnonia.game.SettingsScreen(game);
+                SettingsScreen s = new SettingsScreen(game);
                 mc.func_147108_a(s);
                 s.startTutorial();
                 s.showTourStep(Integer.parseInt(shot.substring(2)));
             } else if (shot.startsWith("Q:")) {
-                fr.elnonia.game.SettingsScreen s = new fr.elnonia.game.SettingsScreen(game);
+                SettingsScreen s = new SettingsScreen(game);
                 mc.func_147108_a(s);
                 s.showSearch(shot.substring(2));
             } else if (shot.equals("HL")) {
@@ -130,7 +130,7 @@ final class DevCapture {
             } else if (shot.equals("CARDR")) {
                 // Set only around the constructor call, so only that card sees it true.
                 rankedCard = true;
-                mc.func_147108_a(new fr.elnonia.game.ProfileCardScreen(game, "SamplePlayer"));
+                mc.func_147108_a(new ProfileCardScreen(game, "SamplePlayer"));
                 rankedCard = false;
             } else if (shot.equals("GP")) {
                 mc.func_147108_a(new Panels(game));
@@ -144,18 +144,18 @@ final class DevCapture {
             } else if (shot.equals("LB")) {
                 mc.func_147108_a(new LeaderboardScreen(game));
             } else if (shot.equals("F")) {
-                mc.func_147108_a(new fr.elnonia.game.CheaterFinderScreen(game));
+                mc.func_147108_a(new CheaterFinderScreen(game));
             } else if (shot.equals("CARD")) {
-                mc.func_147108_a(new fr.elnonia.game.ProfileCardScreen(game, "SamplePlayer"));
+                mc.func_147108_a(new ProfileCardScreen(game, "SamplePlayer"));
             } else if (shot.equals("LINK")) {
-                mc.func_147108_a(new fr.elnonia.game.LinkFirstScreen(game, null));
+                mc.func_147108_a(new LinkFirstScreen(game, null));
             } else if (shot.equals("FR") || shot.startsWith("L:")) {
                 // Language steps take no screenshot but still use a full STEP.
                 lang = shot.equals("FR") ? "fr" : shot.substring(2);
                 game.config().language = lang;
                 game.applyLanguage();
             } else if (shot.startsWith("S:")) {
-                fr.elnonia.game.SettingsScreen s = new fr.elnonia.game.SettingsScreen(game);
+                SettingsScreen s = new SettingsScreen(game);
                 mc.func_147108_a(s);
                 s.showPage(shot.substring(2));
             } else if (shot.startsWith("W:")) {

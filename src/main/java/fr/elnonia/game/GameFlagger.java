@@ -53,7 +53,7 @@ final class GameFlagger {
     private final RemoteFlags flags;
     private final Flagger flagger = new Flagger();
     /** Per-player swing and hurt state across ticks. */
-    private final java.util.Map<java.util.UUID, Integer> lastSwing = new java.util.HashMap<>();
+    private final java.util.Map<java.util.UUID, Integer> lastSwingProgress = new java.util.HashMap<>();
     private final java.util.Map<java.util.UUID, Integer> swingTick = new java.util.HashMap<>();
     private final java.util.Map<java.util.UUID, Integer> lastHurt = new java.util.HashMap<>();
     private int tick;
@@ -100,13 +100,13 @@ final class GameFlagger {
             // Sample.
             if (!(p instanceof EntityOtherPlayerMP) || p.func_82150_aj() || p.func_175149_v()) continue;
             java.util.UUID id = p.func_110124_au();
-            Integer before = lastSwing.get(id);
+            Integer before = lastSwingProgress.get(id);
             // A swing counts as new only while swinging and when the value has dropped below the
             // stored one. Storing Integer.MAX_VALUE whenever the player is not swinging makes the
             // next swing always register: stored 4 and now 1 starts a swing, stored 1 and now 3
             // does not.
             boolean swingStarted = p.field_82175_bq && (before == null || p.field_110158_av < before);
-            lastSwing.put(id, p.field_82175_bq ? p.field_110158_av : Integer.MAX_VALUE);
+            lastSwingProgress.put(id, p.field_82175_bq ? p.field_110158_av : Integer.MAX_VALUE);
             if (swingStarted) swingTick.put(id, tick);
             net.minecraft.item.ItemStack using = p.func_71011_bu();
             net.minecraft.potion.PotionEffect speed = p.func_70660_b(net.minecraft.potion.Potion.field_76424_c);
@@ -745,7 +745,7 @@ final class GameFlagger {
         fireballs.clear();
         flaggedTimes.clear();
         flagger.reset();
-        lastSwing.clear();
+        lastSwingProgress.clear();
         swingTick.clear();
         lastHurt.clear();
     }

@@ -32,7 +32,7 @@ final class HealthDiff {
     private EntityPlayer target;
     private long touchedAt;
 
-    /** Edge/transition state the tick advances and the frame reads. */
+    /** Edge/transition state the tick advances. */
     private boolean attackWas;
     private int hurtWas;
 

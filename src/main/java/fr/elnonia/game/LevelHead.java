@@ -42,7 +42,7 @@ import net.minecraft.world.World;
 import org.lwjgl.opengl.GL11;
 
 final class LevelHead {
-    private static final float TAG = 0.02666667f;
+    private static final float NAME_TAG_SCALE = 0.02666667f;
     private final LookoutConfig config;
     private final LookoutGame game;
 
@@ -182,7 +182,6 @@ final class LevelHead {
         if (p == null) return;
         if (!mc.func_175598_ae().func_178627_a() && !game.isLunarClient()) return;
         if (p != entity) seenRider++;
-        // Only tags that carry the player's own name, or an empty one.
         String name = p.func_70005_c_();
         // Only tags that contain the player's name, or empty text, are accepted. Empty text is
         // what the own-player path passes when names are hidden.
@@ -274,7 +273,7 @@ final class LevelHead {
         GL11.glNormal3f(0, 1, 0);
         GlStateManager.func_179114_b(-mc.func_175598_ae().field_78735_i, 0, 1, 0);
         GlStateManager.func_179114_b(mc.func_175598_ae().field_78732_j, 1, 0, 0);
-        GlStateManager.func_179152_a(-TAG, -TAG, TAG);
+        GlStateManager.func_179152_a(-NAME_TAG_SCALE, -NAME_TAG_SCALE, NAME_TAG_SCALE);
         if (sneaking) GlStateManager.func_179109_b(0, 9.374999f, 0);
         GlStateManager.func_179140_f();
         GlStateManager.func_179147_l();
@@ -338,7 +337,7 @@ final class LevelHead {
         GlStateManager.func_179090_x();
         Tessellator t = Tessellator.func_178181_a();
         WorldRenderer wr = t.func_178180_c();
-        wr.func_181668_a(7, DefaultVertexFormats.field_181706_f);
+        wr.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181706_f);
         // One unit of padding around the text, which is 8 units high and w wide.
         wr.func_181662_b(-1, -1, 0).func_181666_a(0, 0, 0, alpha).func_181675_d();
         wr.func_181662_b(-1, 8, 0).func_181666_a(0, 0, 0, alpha).func_181675_d();
@@ -447,7 +446,7 @@ final class LevelHead {
         // Turns only around the vertical axis toward the camera, from the relative position, so
         // the arrow does not tilt with pitch.
         GlStateManager.func_179114_b((float) -Math.toDegrees(Math.atan2(-x, z)), 0, 1, 0);
-        GlStateManager.func_179152_a(-TAG, -TAG, TAG);
+        GlStateManager.func_179152_a(-NAME_TAG_SCALE, -NAME_TAG_SCALE, NAME_TAG_SCALE);
 
         GlStateManager.func_179140_f();
         GlStateManager.func_179090_x();

@@ -80,7 +80,7 @@ final class LunarIcons {
         Minecraft.func_71410_x().func_110434_K().func_110577_a(icon);
         GlStateManager.func_179147_l();
         GlStateManager.func_179131_c(1.0F, 1.0F, 1.0F, 1.0F);
-        Gui.func_146110_a(x, y, 0.0F, 0.0F, 9, ICON_H, 9.0F, 8.0F);
+        Gui.func_146110_a(x, y, 0.0F, 0.0F, ADVANCE, ICON_H, 9.0F, 8.0F);
         // Unbinds the texture so later drawing does not pick it up.
         GlStateManager.func_179144_i(0);
     }
@@ -213,8 +213,8 @@ final class LunarIcons {
                 int iconX = left + c * pitch + ADVANCE;
                 int rough = 0;
                 // Of the 72 cells in the icon slot, at least MIN_ROUGH must be rough.
-                for (int dx = 0; dx < 9; dx++) {
-                    for (int dy = 0; dy < 8; dy++) {
+                for (int dx = 0; dx < ADVANCE; dx++) {
+                    for (int dy = 0; dy < ICON_H; dy++) {
                         if (band.rough(iconX + dx, rowTop + dy)) {
                             rough++;
                         }
@@ -240,7 +240,7 @@ final class LunarIcons {
     /** The icon as drawn in the tab, with its background made transparent. */
     private static ResourceLocation copyIcon(Minecraft mc, Band band, int gx, int gy) {
         int s = band.s;
-        int iw = 9 * s;
+        int iw = ADVANCE * s;
         int ih = ICON_H * s;
         // The slot's top-left pixel stands for the background. Pixels within 12 of it in every
         // channel, and pixels off the band, become transparent. All others are made opaque.

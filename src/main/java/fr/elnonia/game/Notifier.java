@@ -1,5 +1,6 @@
 package fr.elnonia.game;
 
+import fr.elnonia.core.alerts.GameAlert;
 import fr.elnonia.core.chat.ChatText;
 import fr.elnonia.core.config.Accent;
 import fr.elnonia.core.config.LookoutConfig;
@@ -145,7 +146,7 @@ final class Notifier {
         String where = target(kind);
 
         // A continuation line carries its own marker and gets no prefix.
-        boolean under = text.startsWith("  " + "§8" + "▸ " + "§r");
+        boolean under = text.startsWith(GameAlert.INDENT);
 
         if ("CHAT".equals(where) || "BOTH".equals(where)) {
             ChatComponentText line =

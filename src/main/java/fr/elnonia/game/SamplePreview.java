@@ -122,7 +122,7 @@ final class SamplePreview {
         // One tier per 2 FKDR, capped at the last entry. For example, 3.2 → "iron" and 14.8 →
         // index 7, "godlike".
         String tier = tiers[Math.min(tiers.length - 1, (int) (fkdr / 2))];
-        // The level stays in 1..5. For example, star 312 → 4.
+        // The level stays in 1..5. For example, star 312 → 3.
         s.bridge.title = new fr.elnonia.core.stats.DuelTitle(tier, 1 + star % 5);
         s.duels.titles = new HashMap<>();
         s.duels.titles.put("all_modes", new fr.elnonia.core.stats.DuelTitle(tier, 1 + star % 5));

@@ -35,7 +35,7 @@ final class Skins {
     /**
      * Daemon threads, so pending fetches or disk writes never keep the client from exiting.
      */
-    private static final ExecutorService ONE = Executors.newFixedThreadPool(6, r -> {
+    private static final ExecutorService WORKERS = Executors.newFixedThreadPool(6, r -> {
         Thread t = new Thread(r, "Lookout-Skins");
         t.setDaemon(true);
         return t;
@@ -97,7 +97,7 @@ final class Skins {
         diskDirty = false;
         // One writer at a time, and each snapshot is taken under the lock, so a later write never
         // holds less than an earlier one.
-        ONE.execute(() -> {
+        WORKERS.execute(() -> {
             synchronized (DISK) {
                 final Map<String, String[]> copy = new HashMap<String, String[]>(DISK);
                 try {
@@ -175,7 +175,7 @@ final class Skins {
     }
 
     private static void fetch(String name, String key, UUID known) {
-        ONE.execute(() -> {
+        WORKERS.execute(() -> {
             try {
                 UUID uuid = known;
                 // Only version 4 UUIDs are used directly. Null and other versions go through the

@@ -69,10 +69,10 @@ final class TimersHud {
         }
         // The generator labels and their countdowns, read off the armor stands near the
         // player. A countdown with no diamond or emerald label near enough above it is skipped.
-        int best = -1;
-        int ebest = -1;
-        Entity beste = null;
-        Entity bestee = null;
+        int diamondSeconds = -1;
+        int emeraldSeconds = -1;
+        Entity diamondCountdown = null;
+        Entity emeraldCountdown = null;
         if (config.timerDiamond || config.timerEmerald) {
             final List<Entity> stands = new ArrayList<>();
             for (final Entity e : mc.field_71441_e.field_72996_f) {
@@ -90,23 +90,23 @@ final class TimersHud {
                 // range is skipped.
                 if (label == null || !near(label, mc.field_71439_g)) continue;
                 final String kind = kindOf(label);
-                if ("diamond".equals(kind) && (best < 0 || seconds < best)) {
-                    best = seconds;
-                    beste = e;
+                if ("diamond".equals(kind) && (diamondSeconds < 0 || seconds < diamondSeconds)) {
+                    diamondSeconds = seconds;
+                    diamondCountdown = e;
                 }
-                if ("emerald".equals(kind) && (ebest < 0 || seconds < ebest)) {
-                    ebest = seconds;
-                    bestee = e;
+                if ("emerald".equals(kind) && (emeraldSeconds < 0 || seconds < emeraldSeconds)) {
+                    emeraldSeconds = seconds;
+                    emeraldCountdown = e;
                 }
             }
         }
-        if (config.timerDiamond && best >= 0) {
-            out.add(genLine("§b", "timers.diamond", clock(best),
-                    config.timerCount ? pile(beste, Items.field_151045_i, "§b") : ""));
+        if (config.timerDiamond && diamondSeconds >= 0) {
+            out.add(genLine("§b", "timers.diamond", clock(diamondSeconds),
+                    config.timerCount ? pile(diamondCountdown, Items.field_151045_i, "§b") : ""));
         }
-        if (config.timerEmerald && ebest >= 0) {
-            out.add(genLine("§a", "timers.emerald", clock(ebest),
-                    config.timerCount ? pile(bestee, Items.field_151166_bC, "§a") : ""));
+        if (config.timerEmerald && emeraldSeconds >= 0) {
+            out.add(genLine("§a", "timers.emerald", clock(emeraldSeconds),
+                    config.timerCount ? pile(emeraldCountdown, Items.field_151166_bC, "§a") : ""));
         }
         // The event countdowns: the first wanted sidebar line, in its own words.
         for (final String line : lobby.sidebar()) {

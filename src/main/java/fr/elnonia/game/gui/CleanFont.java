@@ -283,13 +283,11 @@ public final class CleanFont extends FontRenderer {
         // Any color with alpha below 4 is made opaque, so a plain 0xRRGGBB such as 0xFFFFFF draws
         // as 0xFFFFFFFF.
         if ((color & 0xFC000000) == 0) color |= 0xFF000000; // vanilla convention
-        float end = x;
         if (shadow) {
             // The shadow is the text at 1/4 intensity, slightly offset, drawn first.
             draw(text, x + 0.6f, y + 0.6f, ((color & 0xFCFCFC) >> 2) | (color & 0xFF000000), true);
         }
-        end = draw(text, x, y, color, false);
-        return (int) Math.ceil(end);
+        return (int) Math.ceil(draw(text, x, y, color, false));
     }
 
     /** Vanilla-style wrapping, measured with this font's widths. */

@@ -70,7 +70,7 @@ public final class Draw {
         // never overlap and the blend stays even.
         for (int i = 0; i < r; i++) {
             double dy = r - i - 0.5;
-            float inset = (float) Math.round(r - Math.sqrt(r * r - dy * dy));
+            float inset = Math.round(r - Math.sqrt(r * r - dy * dy));
             quad(wr, x0 + inset, y0 + i, x1 - inset, y0 + i + 1, argb);
             quad(wr, x0 + inset, y1 - i - 1, x1 - inset, y1 - i, argb);
         }
