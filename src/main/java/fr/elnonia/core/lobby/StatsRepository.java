@@ -105,7 +105,7 @@ public final class StatsRepository {
             // batches at once.
             if (expired && mayLaunch && inFlight.add(key)) due.add(key);
             // On ne vérifie Mojang QUE pour les joueurs dont le résultat est « unavailable ».
-            if (e != null && "unavailable".equals(e.result.status))
+            if (e != null && PlayerResult.UNAVAILABLE.equals(e.result.status))
                 checkMojang(p);
         }
         // The launch is stamped only when something was queued, so an idle call does not delay the

@@ -21,8 +21,8 @@ public final class ShopClick {
     static final int MODE_PICKUP = 0;
 
     /** Whether this screen is a shop page: in bedwars, a chest, a known title. */
-    public static boolean isShop(boolean inBedwarsLobby, boolean screenIsChest, String title) {
-        if (!inBedwarsLobby || !screenIsChest || title == null) return false;
+    public static boolean isShop(boolean inBedwars, boolean screenIsChest, String title) {
+        if (!inBedwars || !screenIsChest || title == null) return false;
         // Matching is exact and case-sensitive after trimming; any other decoration in the title
         // makes this false.
         return TITLES.contains(title.trim());

@@ -134,12 +134,12 @@ public final class TabModel {
     }
 
     /**
-     * @param ranks whether to show the Hypixel rank in front of the name when
+     * @param showRanks whether to show the Hypixel rank in front of the name when
      * the prefix does not already carry one.
      */
-    public TabModel(ThreatScorer scorer, boolean ranks) {
+    public TabModel(ThreatScorer scorer, boolean showRanks) {
         this.scorer = scorer;
-        this.showRanks = ranks;
+        this.showRanks = showRanks;
     }
 
     /**

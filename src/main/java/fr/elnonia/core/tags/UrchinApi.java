@@ -99,7 +99,7 @@ public final class UrchinApi {
                 }
                 JsonObject t = e.getAsJsonObject();
                 tags.add(new UrchinTag(string(t, "tag_type"), string(t, "reason"),
-                        number(t, "added_on")));
+                        millis(t, "added_on")));
                 // The check comes after the add, so at most 20 tags are returned.
                 if (tags.size() >= 20) {
                     break; // caps the list at 20 tags
@@ -117,7 +117,7 @@ public final class UrchinApi {
     }
 
     /** Stamps small enough to be seconds are turned into milliseconds. */
-    private static long number(JsonObject o, String field) {
+    private static long millis(JsonObject o, String field) {
         JsonElement v = o.get(field);
         if (v == null || v.isJsonNull()) {
             return 0L;
