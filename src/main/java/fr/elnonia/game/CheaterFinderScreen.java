@@ -157,7 +157,7 @@ final class CheaterFinderScreen extends GuiScreen {
     private int row(String name, String right, String cheat, int y, int mouseX, int mouseY) {
         int x0 = px + 12;
         int rowWidth = W - 24;
-        boolean hover = Draw.inside(mouseX, mouseY, x0, y, rowWidth, 16);
+        boolean hover = Draw.inside(mouseX, mouseY, x0, y, rowWidth, ROW - 2);
         Draw.roundedRect(x0, y, x0 + rowWidth, y + ROW - 2, 3,
                 hover ? 0xFF26262C : 0xFF1E1E23);
         Heads.draw(game.skinOfName(name), x0 + 3, y + 3, 10);
@@ -165,7 +165,7 @@ final class CheaterFinderScreen extends GuiScreen {
         CleanFont.get().func_175065_a(CleanFont.get().func_78269_a(name, rowWidth - rightW - 24),
                 x0 + 17, y + 4, 0xFFE4E4E7, false);
         CleanFont.get().func_175065_a(right, x0 + rowWidth - 5 - rightW, y + 4, 0xFFFFFFFF, false);
-        area(x0, y, rowWidth, 16,
+        area(x0, y, rowWidth, ROW - 2,
                 () -> field_146297_k.func_147108_a(game.reportGate(new ReportScreen(game, name, null, cheat))));
         return y + ROW;
     }

@@ -22,6 +22,9 @@ import net.minecraft.client.renderer.vertex.DefaultVertexFormats;
 import net.minecraft.init.Items;
 import net.minecraft.item.ItemStack;
 
+import org.lwjgl.input.Keyboard;
+import org.lwjgl.opengl.GL11;
+
 /**
  * The HUD layout editor: draws the HUD panels with demo data over a backdrop
  * and lets them be dragged into place, with snap guides and resize.
@@ -687,10 +690,10 @@ final class EditLayoutScreen extends GuiScreen {
         GlStateManager.func_179090_x();
         GlStateManager.func_179147_l();
         GlStateManager.func_179120_a(770, 771, 1, 0);
-        GlStateManager.func_179103_j(7425);
+        GlStateManager.func_179103_j(GL11.GL_SMOOTH);
         Tessellator tess = Tessellator.func_178181_a();
         WorldRenderer wr = tess.func_178180_c();
-        wr.func_181668_a(6, DefaultVertexFormats.field_181706_f);
+        wr.func_181668_a(GL11.GL_TRIANGLE_FAN, DefaultVertexFormats.field_181706_f);
         wr.func_181662_b(cx, cy, 0).func_181666_a(red, green, blue, alpha).func_181675_d();
         // 25 rim vertices for 24 segments. The last repeats the first angle, closing the fan.
         for (int i = 0; i <= 24; i++) {
@@ -699,7 +702,7 @@ final class EditLayoutScreen extends GuiScreen {
                     .func_181666_a(red, green, blue, 0f).func_181675_d();
         }
         tess.func_78381_a();
-        GlStateManager.func_179103_j(7424);
+        GlStateManager.func_179103_j(GL11.GL_FLAT);
         GlStateManager.func_179098_w();
         // Resets the colour so later drawing isn't tinted.
         GlStateManager.func_179131_c(1, 1, 1, 1);
@@ -1081,7 +1084,7 @@ final class EditLayoutScreen extends GuiScreen {
 
     @Override
     protected void func_73869_a(char typedChar, int keyCode) throws IOException {
-        if (keyCode == 1) {
+        if (keyCode == Keyboard.KEY_ESCAPE) {
             field_146297_k.func_147108_a(parent);
         }
     }

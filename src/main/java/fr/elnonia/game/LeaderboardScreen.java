@@ -245,7 +245,7 @@ final class LeaderboardScreen extends GuiScreen {
                 ry += ROW;
             }
             // Ends the clipping that clip() turned on.
-            GL11.glDisable(3089);
+            GL11.glDisable(GL11.GL_SCISSOR_TEST);
 
             if (maxScroll > 0) {
                 // Thumb size is proportional to the visible share, never under 12. With listH 200

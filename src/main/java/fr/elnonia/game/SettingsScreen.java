@@ -1,6 +1,7 @@
 package fr.elnonia.game;
 
 import fr.elnonia.core.alerts.GameAlert;
+import fr.elnonia.core.chat.AutoGg;
 import fr.elnonia.core.config.Accent;
 import fr.elnonia.core.config.CustomPreset;
 import fr.elnonia.core.config.Highlight;
@@ -190,9 +191,9 @@ final class SettingsScreen extends GuiScreen {
             if (rgb >= 0) game.setCustomAccent(rgb);
         }).maxLength = 7;
         percent("look.tab_opacity", "tabOpacity", 5);
-        number("look.radius", "cornerRadius", 0, LookoutConfig.CORNER_RADIUS.max, 1, "");
+        number("look.radius", "cornerRadius", LookoutConfig.CORNER_RADIUS.min, LookoutConfig.CORNER_RADIUS.max, 1, "");
         percent("look.hud_opacity", "hudOpacity", 5);
-        number("look.hud_radius", "hudCornerRadius", 0, LookoutConfig.CORNER_RADIUS.max, 1, "");
+        number("look.hud_radius", "hudCornerRadius", LookoutConfig.CORNER_RADIUS.min, LookoutConfig.CORNER_RADIUS.max, 1, "");
         toggles("look.shadow=textShadow", "look.stripes=rowStripes");
 
         at = "LAYOUT";
@@ -200,7 +201,7 @@ final class SettingsScreen extends GuiScreen {
         for (String id : LookoutConfig.PANEL_PRESETS) button("panels.preset." + id, () -> config.applyPanelPreset(id));
         for (String p : new String[] {"party", "height", "base", "upgrades", "team", "team_chest", "ender"}) {
             range(add("layout.panel_bg", Kind.NUMBER, () -> config.bg(p), v -> config.panelBg.put(p, (Integer) v)),
-                    0, 100, 5, "%").args = new Object[] {I18n.t("layout.piece." + p)};
+                    LookoutConfig.OPACITY.min, LookoutConfig.OPACITY.max, 5, "%").args = new Object[] {I18n.t("layout.piece." + p)};
         }
         for (String p : new String[] {"ping", "party", "session", "timers", "toasts", "tab", "height", "base",
                 "upgrades", "team", "team_chest", "ender"}) {
@@ -353,10 +354,10 @@ final class SettingsScreen extends GuiScreen {
         for (String kind : new String[] {"Threat", "Nick", "Party", "Repeat"}) {
             // Picking a sound plays it.
             GameAlert.Sound sound = GameAlert.Sound.valueOf(kind.toUpperCase(Locale.ROOT));
-            String k = "sounds." + kind.toLowerCase(Locale.ROOT);
-            toggles(k + "=sound" + kind);
+            String soundKey = "sounds." + kind.toLowerCase(Locale.ROOT);
+            toggles(soundKey + "=sound" + kind);
             Field id = field("sound" + kind + "Id");
-            choices(add(k + "_sound", Kind.CYCLE, () -> Sounds.choiceFor(sound, config).name(), v -> write(id, v)),
+            choices(add(soundKey + "_sound", Kind.CYCLE, () -> Sounds.choiceFor(sound, config).name(), v -> write(id, v)),
                     "sound.", names(Sounds.Choice.values())).after =
                     () -> Sounds.playNow(Sounds.choiceFor(sound, config), config.soundVolume);
         }
@@ -373,7 +374,7 @@ final class SettingsScreen extends GuiScreen {
         toggles("cleaner.lobby_joins=cleanLobbyJoins", "cleaner.rewards=cleanRewards",
                 "cleaner.purchases=cleanPurchases", "cleaner.announcements=cleanAnnouncements",
                 "cleaner.quests=cleanQuests", "chat.elo=chatElo", "chat.key_moments=keyMoments");
-        text("chat.auto_message", "autoMessage", 100);
+        text("chat.auto_message", "autoMessage", AutoGg.MAX_LENGTH);
 
         at = "PINNED";
         for (String name : config.pinned) {
@@ -678,7 +679,7 @@ final class SettingsScreen extends GuiScreen {
             if (y + heights[i] > top && y < bottom) row(f, rows.get(i), x0, y, cw, heights[i], mx, my, top, bottom);
             y += heights[i];
         }
-        GL11.glDisable(3089);
+        GL11.glDisable(GL11.GL_SCISSOR_TEST);
         if (rows.isEmpty()) print(I18n.t("settings.no_results"), x0 + 4, top + 4, 0xFF8A8A93);
 
         if (tour >= 0) drawTour(f, x0, cw, mx, my);
@@ -830,14 +831,14 @@ final class SettingsScreen extends GuiScreen {
     @Override
     protected void func_73869_a(char c, int key) throws IOException {
         // LWJGL key codes: 1 is Escape, 14 Backspace, 28 Enter (156 on the keypad).
-        boolean enter = key == 28 || key == 156;
+        boolean enter = key == Keyboard.KEY_RETURN || key == Keyboard.KEY_NUMPADENTER;
         if (peek) {
             peek = false;
         } else if (editing != null) {
-            if (key == 1) editing = null;
+            if (key == Keyboard.KEY_ESCAPE) editing = null;
             else if (enter) commit();
             else typed = edit(typed, c, key, editing.maxLength);
-        } else if (key == 1) {
+        } else if (key == Keyboard.KEY_ESCAPE) {
             // Esc leaves the search, then the tour, then the screen.
             if (searching || !query.isEmpty()) showSearch("");
             else if (tour >= 0) tour = -1;
@@ -854,7 +855,7 @@ final class SettingsScreen extends GuiScreen {
     }
 
     private static String edit(String s, char c, int key, int max) {
-        if (key == 14) return s.isEmpty() ? s : s.substring(0, s.length() - 1);
+        if (key == Keyboard.KEY_BACK) return s.isEmpty() ? s : s.substring(0, s.length() - 1);
         // A section sign would restyle the text, so it is not typed.
         return c >= ' ' && c != '§' && c != 127 && s.length() < max ? s + c : s;
     }

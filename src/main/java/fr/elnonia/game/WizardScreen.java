@@ -15,6 +15,8 @@ import java.util.List;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.renderer.GlStateManager;
 
+import org.lwjgl.input.Keyboard;
+
 /** A short first-run wizard: language, accent, theme, tags and account linking, then an optional hand-off to the settings tutorial. */
 final class WizardScreen extends GuiScreen {
     /**
@@ -392,8 +394,8 @@ final class WizardScreen extends GuiScreen {
     @Override
     protected void func_73869_a(char typedChar, int keyCode) throws IOException {
         // LWJGL key codes: 1 is Escape, 28 is Enter.
-        if (keyCode == 1) finish();
-        else if (keyCode == 28) next();
+        if (keyCode == Keyboard.KEY_ESCAPE) finish();
+        else if (keyCode == Keyboard.KEY_RETURN) next();
     }
 
     @Override

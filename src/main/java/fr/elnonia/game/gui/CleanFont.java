@@ -22,6 +22,8 @@ import net.minecraft.client.renderer.texture.TextureUtil;
 import net.minecraft.client.renderer.vertex.DefaultVertexFormats;
 import net.minecraft.util.ResourceLocation;
 
+import org.lwjgl.opengl.GL11;
+
 /**
  * A replacement {@link FontRenderer}: when enabled, Latin-1 text is rasterized
  * by the JVM from scalable Inter fonts into an anti-aliased glyph atlas, and
@@ -362,7 +364,7 @@ public final class CleanFont extends FontRenderer {
                     if (open) t.func_78381_a();
                     face = f;
                     GlStateManager.func_179144_i(f.texture());
-                    wr.func_181668_a(7, DefaultVertexFormats.field_181709_i);
+                    wr.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181709_i);
                     open = true;
                 }
                 float r = ((rgb >> 16) & 0xFF) / 255f, g = ((rgb >> 8) & 0xFF) / 255f, b = (rgb & 0xFF) / 255f;
@@ -393,8 +395,7 @@ public final class CleanFont extends FontRenderer {
                 }
                 // Characters missing from the atlas are drawn by the vanilla renderer.
                 String s = (isBold ? "\u00a7l" : "") + c;
-                int col = (alpha << 24) | rgb;
-                vanilla.func_175065_a(s, x, y, col, false);
+                vanilla.func_175065_a(s, x, y, (alpha << 24) | rgb, false);
                 w = vanilla.func_78256_a(s);
                 GlStateManager.func_179147_l(); // re-enable blending after the vanilla renderer
             }

@@ -44,8 +44,8 @@ public final class Draw {
 
     private static int inkOn(int argb) {
         int r = (argb >> 16) & 0xFF, g = (argb >> 8) & 0xFF, b = argb & 0xFF;
-        // Perceived brightness on a 0-255 scale. Above the middle the white text would wash out,
-        // so the ink turns near-black. AQUA (0x55FFFF) gives about 213, RED (0xFF5555) about 126.
+        // Perceived brightness on a 0-255 scale. Above 150 the white text would wash out,
+        // so the ink turns near-black. AQUA (0x55FFFF) gives about 204, RED (0xFF5555) about 135.
         int light = (r * 299 + g * 587 + b * 114) / 1000;
         return light > 150 ? 0xFF111114 : 0xFFFFFFFF;
     }
@@ -78,14 +78,14 @@ public final class Draw {
     }
 
     /**
-     * Clips what follows to a box of a screen drawn at scale k, until GL_SCISSOR_TEST (3089) is
+     * Clips what follows to a box of a screen drawn at scale k, until GL_SCISSOR_TEST is
      * disabled. The scissor works in framebuffer pixels, so both the GUI scale and k are applied. It
      * counts from the bottom edge, hence the flipped y.
      */
     public static void clip(int x, int y, int w, int h, float k) {
         Minecraft mc = Minecraft.func_71410_x();
         float scale = new ScaledResolution(mc).func_78325_e() * k;
-        GL11.glEnable(3089);
+        GL11.glEnable(GL11.GL_SCISSOR_TEST);
         GL11.glScissor(Math.round(x * scale), Math.round(mc.field_71440_d - (y + h) * scale),
                 Math.round(w * scale), Math.round(h * scale));
     }
@@ -103,7 +103,7 @@ public final class Draw {
         GlStateManager.func_179090_x();
         GlStateManager.func_179120_a(770, 771, 1, 0);
         WorldRenderer wr = Tessellator.func_178181_a().func_178180_c();
-        wr.func_181668_a(7, DefaultVertexFormats.field_181706_f);
+        wr.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181706_f);
         return wr;
     }
 
