@@ -217,7 +217,7 @@ final class GamePanels {
     }
 
     /** Height key for the current server and map. */
-    private String mapKey(Minecraft mc) {
+    private String mapKey() {
         String map = mapName();
         return HeightLimits.key(serverHost(), map);
     }
@@ -261,7 +261,7 @@ final class GamePanels {
         // The shared map is reapplied only when the supplier returns a different map object.
         // Changes made inside the same map are not picked up.
         if (shared != sharedSeen) { sharedSeen = shared; h.useShared(shared); }
-        String key = mapKey(mc);
+        String key = mapKey();
         // Outside a game the pending placements are dropped and nothing below runs. The map key is
         // still worked out above.
         if (!inBedwarsGame()) { pending.clear(); return; }
@@ -405,13 +405,13 @@ final class GamePanels {
         }
         int iconW = config.heightIcon ? 14 : 0;
         int lines = second.isEmpty() ? 1 : 2;
-        int bw = 4 + iconW + Math.max(font.func_78256_a(first), font.func_78256_a(second)) + 4;
-        int bh = 4 + lines * 10 + 4 - 1;
+        int bw = PAD + iconW + Math.max(font.func_78256_a(first), font.func_78256_a(second)) + PAD;
+        int bh = PAD + lines * LINE + PAD - 1;
         float k = config.heightScale / 100f;
         int w = Math.round(bw * k), h = Math.round(bh * k);
         // A negative X anchors the panel 4 px from the right edge. A set X is pulled in so the
         // panel fits the screen.
-        int x = config.heightX < 0 ? sw - w - 4 : Math.min(config.heightX, sw - w);
+        int x = config.heightX < 0 ? sw - w - PAD : Math.min(config.heightX, sw - w);
         int y = config.heightY < 0 ? sh / 3 : Math.min(config.heightY, sh - h);
         x = Math.max(0, x);
         y = Math.max(0, y);
@@ -420,9 +420,9 @@ final class GamePanels {
         GlStateManager.func_179152_a(k, k, 1f);
         fr.elnonia.game.gui.Draw.panel(bw, bh, config.hudCornerRadius, config.theme().tint,
                 config.bg("height"));
-        if (config.heightIcon) item(new ItemStack(Blocks.field_150468_ap), 4, (bh - 12) / 2, 12);
-        fr.elnonia.game.gui.Draw.hud(font, first, 4 + iconW, 4, -1, config.textShadow);
-        if (!second.isEmpty()) fr.elnonia.game.gui.Draw.hud(font, second, 4 + iconW, 14, -1, config.textShadow);
+        if (config.heightIcon) item(new ItemStack(Blocks.field_150468_ap), PAD, (bh - 12) / 2, 12);
+        fr.elnonia.game.gui.Draw.hud(font, first, PAD + iconW, PAD, -1, config.textShadow);
+        if (!second.isEmpty()) fr.elnonia.game.gui.Draw.hud(font, second, PAD + iconW, 14, -1, config.textShadow);
         GlStateManager.func_179121_F();
         return new int[] { x, y, w, h };
     }
@@ -555,7 +555,7 @@ final class GamePanels {
         GlStateManager.func_179147_l();
         GlStateManager.func_179090_x();
         GlStateManager.func_179120_a(770, 771, 1, 0);
-        wr.func_181668_a(4, net.minecraft.client.renderer.vertex.DefaultVertexFormats.field_181706_f);
+        wr.func_181668_a(org.lwjgl.opengl.GL11.GL_TRIANGLES, net.minecraft.client.renderer.vertex.DefaultVertexFormats.field_181706_f);
         // Two triangles meet along the centre line from the tip at (0, -7) to the notch at (0, 3).
         // The right half is drawn at 70 % brightness to shade it.
         wr.func_181662_b(0, -7, 0).func_181666_a(r, g, b, a).func_181675_d();
@@ -696,7 +696,7 @@ final class GamePanels {
         GlStateManager.func_179132_a(false); // translucent overlay must not write depth
         GlStateManager.func_179129_p(); // and must not cull: looking up, our top face is the back
         GlStateManager.func_179106_n(); // no fog
-        wr.func_181668_a(7, net.minecraft.client.renderer.vertex.DefaultVertexFormats.field_181706_f);
+        wr.func_181668_a(org.lwjgl.opengl.GL11.GL_QUADS, net.minecraft.client.renderer.vertex.DefaultVertexFormats.field_181706_f);
         double e = 0.003; // outset so it never z-fights the block's own faces
         java.util.Set<BlockPos> tinted = limitBlocks; // fast membership: neighbours tinted too
         for (BlockPos p : limitBlocks) {
@@ -1095,8 +1095,8 @@ final class GamePanels {
         for (boolean b : show) if (b) armorN++;
         int itemsW = (armorN + (config.teamHeld ? 1 : 0)) * (ICON + 1);
         int distW = config.teamDistance ? font.func_78256_a("999m") + 10 : 0; // string + arrow
-        int x0 = PAD + (heads ? ICON + 3 : 0);
-        int healthX = x0 + nameW + 5;
+        int nameX = PAD + (heads ? ICON + 3 : 0);
+        int healthX = nameX + nameW + 5;
         int itemsX = healthX + healthW + (healthW > 0 ? 4 : 0);
         // && binds tighter than ||. Tiers show when the setting is ALL, or in the demo unless it
         // is OFF, or when it is RANKED during a ranked game.
@@ -1153,7 +1153,7 @@ final class GamePanels {
             int role = roleOf.apply(m.name);
             String roleTag = role > 0 ? "§e[" + role + "] " : "";
             fr.elnonia.game.gui.Draw.hud(font, roleTag + (m.dead ? "§8§m" : "§" + m.color) + m.name,
-                    x0, ry + 1, -1, config.textShadow);
+                    nameX, ry + 1, -1, config.textShadow);
 
             if (m.dead) {
                 fr.elnonia.game.gui.Draw.hud(font, "§8✘", healthX, ry + 1, -1, config.textShadow);
@@ -1302,7 +1302,6 @@ final class GamePanels {
     /** Draw every enabled HUD panel during a bedwars game. */
     void drawAll(int sw, int sh) {
         if (!inBedwarsGame()) return;
-        // Deposits are watched every frame as well as every tick.
         Minecraft mc = Minecraft.func_71410_x();
         // Deposits are watched per frame too. The hotbar snapshot keeps this from counting a
         // change twice.
@@ -1357,13 +1356,13 @@ final class GamePanels {
         java.util.List<ItemStack> stacks = new java.util.ArrayList<>();
         if (items != null) for (ItemStack s : items) if (s != null) stacks.add(s);
         boolean list = "LIST".equals(team ? config.teamChestStyle : config.enderStyle);
-        boolean title = team ? config.teamChestTitle : config.enderTitle;
+        boolean showTitle = team ? config.teamChestTitle : config.enderTitle;
         int cols = team ? config.teamChestColumns : config.enderColumns;
         float k = (team ? config.teamChestScale : config.enderScale) / 100f;
         net.minecraft.client.gui.FontRenderer font =
                 fr.elnonia.game.gui.CleanFont.of(team ? "team_chest" : "ender");
-        String head = "§7" + fr.elnonia.core.i18n.I18n.t(team ? "chest.team" : "chest.ender");
-        int top = title ? 14 : 4;
+        String title = "§7" + fr.elnonia.core.i18n.I18n.t(team ? "chest.team" : "chest.ender");
+        int top = showTitle ? 14 : 4;
         java.util.List<String> rows = new java.util.ArrayList<>();
         int bw, bh;
         if (list) {
@@ -1378,7 +1377,7 @@ final class GamePanels {
                 rows.add("§f" + e.getKey() + " §7x" + e.getValue());
             // A chest never read says "not seen", while a read but empty one says "empty".
             if (rows.isEmpty()) rows.add("§7" + fr.elnonia.core.i18n.I18n.t(items == null ? "chest.not_seen" : "chest.empty"));
-            bw = title ? font.func_78256_a(head) : 0;
+            bw = showTitle ? font.func_78256_a(title) : 0;
             for (String r : rows) bw = Math.max(bw, font.func_78256_a(r));
             bw += PAD * 2;
             bh = top + rows.size() * LINE + PAD - 2;
@@ -1387,7 +1386,7 @@ final class GamePanels {
             // Columns are capped by the item count, and rows are rounded up. 4 stacks in 9 columns
             // give 4 × 1 cells, and 10 stacks give 9 × 2.
             int c = Math.min(cols, n), r = (n + cols - 1) / cols;
-            bw = Math.max(c * CELL, title ? font.func_78256_a(head) : 0) + PAD * 2;
+            bw = Math.max(c * CELL, showTitle ? font.func_78256_a(title) : 0) + PAD * 2;
             bh = top + r * CELL + PAD - 2;
             if (stacks.isEmpty()) {
                 rows.add("§7" + fr.elnonia.core.i18n.I18n.t(items == null ? "chest.not_seen" : "chest.empty"));
@@ -1406,7 +1405,7 @@ final class GamePanels {
         GlStateManager.func_179152_a(k, k, 1f);
         fr.elnonia.game.gui.Draw.panel(bw, bh, config.hudCornerRadius,
                 config.theme().tint, config.bg(team ? "team_chest" : "ender"));
-        if (title) fr.elnonia.game.gui.Draw.hud(font, head, PAD, PAD, -1, config.textShadow);
+        if (showTitle) fr.elnonia.game.gui.Draw.hud(font, title, PAD, PAD, -1, config.textShadow);
         if (!list && !stacks.isEmpty()) {
             for (int i = 0; i < stacks.size(); i++)
                 renderItem(stacks.get(i), PAD + (i % cols) * CELL + 1, top + (i / cols) * CELL, true);

@@ -76,11 +76,11 @@ final class HealthDiff {
             // We took a hit: the enemy right next to us is whoever swung -
             // but only adopt one within swing reach of our own position, and
             // only when there is no fresh opponent already.
-            EntityPlayer by = nearestEnemy(mc, 4.5D);
+            EntityPlayer attacker = nearestEnemy(mc, 4.5D);
             // An opponent touched within the last 1.5 s is kept, so a different nearby enemy only
             // takes over after that pause.
-            if (by != null && (target == null || now - touchedAt > 1500L || by == target))
-                touch(by, now);
+            if (attacker != null && (target == null || now - touchedAt > 1500L || attacker == target))
+                touch(attacker, now);
         }
         hurtWas = hurt;
 

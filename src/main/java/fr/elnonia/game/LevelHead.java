@@ -410,7 +410,7 @@ final class LevelHead {
             for (Entity e : mc.field_71441_e.field_72996_f) {
                 if (e == p || e instanceof EntityPlayer || !e.func_145818_k_()) continue;
                 double dx = e.field_70165_t - p.field_70165_t, dz = e.field_70161_v - p.field_70161_v, dy = e.field_70163_u - p.field_70163_u;
-                // Lists named entities within 3 blocks horizontally (9 squared) and between 2
+                // Lists named entities within 3 blocks horizontally (9, compared squared) and between 2
                 // below and 5 above the player.
                 if (dx * dx + dz * dz > 9 || dy < -2 || dy > 5) continue;
                 b.append(String.format(Locale.ROOT, " near=%s('%s' d=%.1f,%.1f,%.1f riding=%s)",
@@ -432,7 +432,7 @@ final class LevelHead {
         double dist = eye == null ? 0 : Math.sqrt(p.func_70068_e(eye));
         // Grows with distance so it stays readable far away.
         float s = config.teamArrowSize / 100f * (float) Math.max(1, dist / 8);
-        float a = 6f * s;
+        float halfW = 6f * s;
         float h = 6f * s;
         // Thickness never drops below 0.75 of the configured value.
         float t = config.teamArrowThickness * Math.max(0.75f, s);
@@ -459,8 +459,8 @@ final class LevelHead {
 
         // The dark outline goes first, larger by t on each dimension, so the coloured arrow covers
         // its middle.
-        if (config.teamArrowOutline) marker(0, -lift, a + t, h + t, 0.08f, 0.08f, 0.1f, 0.9f, 0f);
-        marker(0, -lift - t * 0.5f, a, h, r, g, b, 1f, 0.25f);
+        if (config.teamArrowOutline) marker(0, -lift, halfW + t, h + t, 0.08f, 0.08f, 0.1f, 0.9f, 0f);
+        marker(0, -lift - t * 0.5f, halfW, h, r, g, b, 1f, 0.25f);
 
         GlStateManager.func_179089_o();
         GlStateManager.func_179098_w();
@@ -473,7 +473,7 @@ final class LevelHead {
     }
 
     // Downward triangle, lighter at the top corners.
-    private static void marker(float x, float y, float a, float h, float r, float g, float b, float alpha, float light) {
+    private static void marker(float x, float y, float halfW, float h, float r, float g, float b, float alpha, float light) {
         // The top corners move toward white by the light fraction. With r = 0.2 and light 0.25,
         // they get 0.4.
         float tr = r + (1 - r) * light, tg = g + (1 - g) * light, tb = b + (1 - b) * light;
@@ -482,9 +482,9 @@ final class LevelHead {
         // Smooth shading blends the corner colours. Flat shading is restored afterwards.
         GlStateManager.func_179103_j(GL11.GL_SMOOTH);
         wr.func_181668_a(GL11.GL_TRIANGLES, DefaultVertexFormats.field_181706_f);
-        wr.func_181662_b(x - a, y - h * 1.2f, 0).func_181666_a(tr, tg, tb, alpha).func_181675_d();
+        wr.func_181662_b(x - halfW, y - h * 1.2f, 0).func_181666_a(tr, tg, tb, alpha).func_181675_d();
         wr.func_181662_b(x, y, 0).func_181666_a(r, g, b, alpha).func_181675_d();
-        wr.func_181662_b(x + a, y - h * 1.2f, 0).func_181666_a(tr, tg, tb, alpha).func_181675_d();
+        wr.func_181662_b(x + halfW, y - h * 1.2f, 0).func_181666_a(tr, tg, tb, alpha).func_181675_d();
         tess.func_78381_a();
         GlStateManager.func_179103_j(GL11.GL_FLAT);
     }

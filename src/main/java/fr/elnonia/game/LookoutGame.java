@@ -450,7 +450,7 @@ public final class LookoutGame {
         String self = lobby.selfName();
         List<String> sidebar = lobby.sidebar();
         session.accept(e, self, BedStatus.yourTeam(sidebar));
-        int at = gameStartAt == 0 ? 0 : (int) ((now - gameStartAt) / 1000);
+        int seconds = gameStartAt == 0 ? 0 : (int) ((now - gameStartAt) / 1000);
         if (e instanceof ChatEvent.GameStarted) {
             gamePlan.alertDelay(config.alertDelay * 1000L);
             gamePlan.gameStarted(now);
@@ -465,16 +465,16 @@ public final class LookoutGame {
         } else if (e instanceof ChatEvent.BedDestroyed) {
             ChatEvent.BedDestroyed b = (ChatEvent.BedDestroyed) e;
             flagger.bedBroken(b.breaker);
-            keyMoments.add(at, KeyMoments.Kind.BED, b.team, b.breaker);
+            keyMoments.add(seconds, KeyMoments.Kind.BED, b.team, b.breaker);
         } else if (e instanceof ChatEvent.TeamEliminated) {
-            keyMoments.add(at, KeyMoments.Kind.TEAM_OUT, ((ChatEvent.TeamEliminated) e).team, null);
+            keyMoments.add(seconds, KeyMoments.Kind.TEAM_OUT, ((ChatEvent.TeamEliminated) e).team, null);
         } else if (e instanceof ChatEvent.Kill) {
             ChatEvent.Kill k = (ChatEvent.Kill) e;
             if (k.victim.equalsIgnoreCase(self)) {
-                keyMoments.add(at, k.finalKill ? KeyMoments.Kind.FINAL_DEATH : KeyMoments.Kind.DEATH,
+                keyMoments.add(seconds, k.finalKill ? KeyMoments.Kind.FINAL_DEATH : KeyMoments.Kind.DEATH,
                         k.victim, k.killer);
             } else if (k.finalKill && teammate(findInLobby(k.victim))) {
-                keyMoments.add(at, KeyMoments.Kind.MATE_FINAL, k.victim, k.killer);
+                keyMoments.add(seconds, KeyMoments.Kind.MATE_FINAL, k.victim, k.killer);
             }
         } else if (e instanceof ChatEvent.GameWon || e instanceof ChatEvent.GameEnded) {
             recap();

@@ -159,13 +159,13 @@ final class LunarIcons {
         }
         pixels.clear();
         Scoreboard scoreboard = mc.field_71441_e.func_96441_U();
-        ScoreObjective list = scoreboard.func_96539_a(0);
+        ScoreObjective listObjective = scoreboard.func_96539_a(0);
         try {
             fb.func_147614_f(); // transparent, so "did not paint" is visible at all
             fb.func_147610_a(true);
             GlStateManager.func_179147_l();
             GlStateManager.func_179131_c(1.0F, 1.0F, 1.0F, 1.0F);
-            draw.invoke(tab, width, scoreboard, list);
+            draw.invoke(tab, width, scoreboard, listObjective);
             // GL rows count up from the window bottom, so the band's y is taken from h. indexAt
             // flips it back.
             GL11.glReadPixels(0, h - bandTop - bandH, w, bandH,

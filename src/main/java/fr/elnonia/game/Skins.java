@@ -174,10 +174,10 @@ final class Skins {
                 uuid != null ? uuid : LobbyReader.placeholder(name));
     }
 
-    private static void fetch(String name, String key, UUID known) {
+    private static void fetch(String name, String key, UUID knownUuid) {
         WORKERS.execute(() -> {
             try {
-                UUID uuid = known;
+                UUID uuid = knownUuid;
                 // Only version 4 UUIDs are used directly. Null and other versions go through the
                 // name lookup.
                 if (uuid == null || uuid.version() != 4) {

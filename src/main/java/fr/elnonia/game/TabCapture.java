@@ -57,7 +57,7 @@ final class TabCapture {
         final Method draw = original(tab);
         if (draw == null) return null;
         final Scoreboard scoreboard = mc.field_71441_e.func_96441_U();
-        final ScoreObjective list = scoreboard.func_96539_a(0);
+        final ScoreObjective listObjective = scoreboard.func_96539_a(0);
         final int w = mc.field_71443_c;
         final int h = mc.field_71440_d;
         // The buffer is sized to the window in real pixels, not to the scaled resolution, so the
@@ -71,7 +71,7 @@ final class TabCapture {
             GlStateManager.func_179131_c(1, 1, 1, 1);
             // The draw must come after the setup above, or it lands on the screen instead of the
             // private buffer.
-            draw.invoke(tab, res.func_78326_a(), scoreboard, list);
+            draw.invoke(tab, res.func_78326_a(), scoreboard, listObjective);
 
             // This takes 4 bytes per pixel: a 1920×1080 window needs 8,294,400 bytes per capture.
             final ByteBuffer pixels = BufferUtils.createByteBuffer(w * h * 4);

@@ -533,22 +533,22 @@ final class TabOverlay {
             JsonObject h = new JsonObject();
             h.addProperty("key", c.name());
             h.addProperty("title", c.title());
-            h.addProperty("right", Boolean.valueOf(c.rightAligned));
+            h.addProperty("right", c.rightAligned);
             head.add(h);
         }
         out.add("columns", head);
 
         // Whether the sidebar shows bed states.
-        out.addProperty("beds", Boolean.valueOf(!beds.isEmpty()));
+        out.addProperty("beds", !beds.isEmpty());
 
         JsonObject style = new JsonObject();
         style.addProperty("bg", Draw.tinted(config.theme().tint, config.tabOpacity));
         style.addProperty("header", config.theme().header);
         style.addProperty("radius", config.cornerRadius);
-        style.addProperty("stripes", Boolean.valueOf(config.rowStripes));
-        style.addProperty("shadow", Boolean.valueOf(config.textShadow));
-        style.addProperty("heads", Boolean.valueOf(config.showHeads));
-        style.addProperty("bedsBefore", Boolean.valueOf("BEFORE".equals(config.tabBedsPos)));
+        style.addProperty("stripes", config.rowStripes);
+        style.addProperty("shadow", config.textShadow);
+        style.addProperty("heads", config.showHeads);
+        style.addProperty("bedsBefore", "BEFORE".equals(config.tabBedsPos));
         style.addProperty("bedTitle", bedTitle());
         out.add("style", style);
 
@@ -567,7 +567,7 @@ final class TabOverlay {
             JsonObject r = new JsonObject();
             // UUID with hyphens removed; "" for a row without one.
             r.addProperty("uuid", row.uuid == null ? "" : row.uuid.toString().replace("-", ""));
-            r.addProperty("self", Boolean.valueOf(row.self));
+            r.addProperty("self", row.self);
             // '\0' means no team and is sent as "".
             r.addProperty("team", row.teamColor == '\0' ? "" : String.valueOf(row.teamColor));
 
@@ -594,8 +594,8 @@ final class TabOverlay {
 
             int band = config.highlightFor(row.self, row.partyMember, row.inParty);
             // A band of 0 means no highlight and is left out.
-            if (band != 0) r.addProperty("band", Integer.valueOf(band));
-            if (row.spectator) r.addProperty("spectator", Boolean.valueOf(true));
+            if (band != 0) r.addProperty("band", band);
+            if (row.spectator) r.addProperty("spectator", true);
             body.add(r);
         }
         out.add("rows", body);
@@ -923,7 +923,7 @@ final class TabOverlay {
                 // The ask time is stored before the lookup, so later frames don't ask again within
                 // PARTY_AGAIN_MS.
                 partyAskedAt.put(member, now);
-                stats.lookupName(member, (found, uuid, result, exists) -> {
+                stats.lookupName(member, (n, uuid, result, exists) -> {
                     // A member's line shows only the name until the callback has stored a result.
                     if (result != null) partyResults.put(member, result);
                 });
