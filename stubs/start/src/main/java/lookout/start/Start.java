@@ -17,7 +17,6 @@ import java.util.UUID;
 
 import net.minecraft.block.Block;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.client.network.NetworkPlayerInfo;
 import net.minecraft.entity.item.EntityArmorStand;
 import net.minecraft.entity.player.EntityPlayer;
@@ -196,9 +195,7 @@ public final class Start {
                 break;
             case "attack": {
                 // The game swings the arm on the click; the attack key is the left button (-100).
-                EntityPlayerSP me = Minecraft.func_71410_x().field_71439_g;
-                me.field_82175_bq = true;
-                me.field_110158_av = -1;
+                swing(Minecraft.func_71410_x().field_71439_g);
                 Input.hold(-100, true);
                 ticks(1);
                 Input.hold(-100, false);
@@ -287,13 +284,7 @@ public final class Start {
                 }
                 break;
             }
-            case "swing": {
-                // As the game's swingItem: the swing starts on the next tick.
-                EntityPlayer p = player(rest.trim());
-                p.field_82175_bq = true;
-                p.field_110158_av = -1;
-                break;
-            }
+            case "swing": swing(player(rest.trim())); break;
             case "hurt": {
                 String[] a = rest.trim().split(" ");
                 EntityPlayer p = player(a[0]);
@@ -336,6 +327,12 @@ public final class Start {
             Host.tick();
             Thread.sleep(50);
         }
+    }
+
+    /** As the game's swingItem: the arm swing starts on the next tick. */
+    private static void swing(EntityPlayer p) {
+        p.field_82175_bq = true;
+        p.field_110158_av = -1;
     }
 
     /** The local player (me) or another player in the world, by name. */
